@@ -3,6 +3,7 @@ package de.pelderix.groovy.net;
 import de.pelderix.groovy.advancement.GroovyTriggers;
 import de.pelderix.groovy.client.song.ClientSongs;
 import de.pelderix.groovy.config.ServerConfig;
+import de.pelderix.groovy.logic.live.LiveRateLimiter;
 import de.pelderix.groovy.logic.song.DecodeResult;
 import de.pelderix.groovy.logic.song.Song;
 import de.pelderix.groovy.logic.song.SongBinary;
@@ -68,7 +69,7 @@ public final class SongNetwork {
      * last attempt that passed the cooldown, even if a later check refused it.
      */
     private static final Map<UUID, Integer> LAST_SAVE = new ConcurrentHashMap<>();
-    private static final Map<UUID, Bucket> REQUESTS = new ConcurrentHashMap<>();
+    private static final Map<UUID, LiveRateLimiter> REQUESTS = new ConcurrentHashMap<>();
 
     private SongNetwork() {
     }
@@ -192,40 +193,10 @@ public final class SongNetwork {
         }
     }
 
-    /**
-     * The player's token bucket: holds up to {@link #REQUESTS_PER_SECOND} tokens
-     * and refills at that rate per second of server ticks.
-     */
-    private static final class Bucket {
-        private double tokens = REQUESTS_PER_SECOND;
-        private int last;
-
-        Bucket(int now) {
-            last = now;
-        }
-
-        /**
-         * Synchronized because one bucket may be taken from by more than one thread. Each tick
-         * refills one token, capped at 20: an empty bucket holds 5 tokens five ticks later.
-         */
-        synchronized boolean take(int now) {
-            if (now > last) {
-                tokens = Math.min(REQUESTS_PER_SECOND, tokens + (now - last) * REQUESTS_PER_SECOND / 20.0);
-            }
-            // Set even when the clock went backwards, so refilling resumes from the new tick.
-            last = now;
-            if (tokens < 1.0) {
-                return false;
-            }
-            tokens -= 1.0;
-            return true;
-        }
-    }
-
     public static CustomPacketPayload answer(ServerPlayer player, SongId id) {
         int now = player.server.getTickCount();
         // A new bucket starts full, so a new player can make 20 requests at once.
-        if (!REQUESTS.computeIfAbsent(player.getUUID(), k -> new Bucket(now)).take(now)) {
+        if (!REQUESTS.computeIfAbsent(player.getUUID(), k -> new LiveRateLimiter(REQUESTS_PER_SECOND)).tryAcquire(now)) {
             return new SongMissingPayload(id, true);
         }
         // Reached only with a token spent, so a busy refusal never touches the library.
