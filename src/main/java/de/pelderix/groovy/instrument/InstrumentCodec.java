@@ -390,7 +390,7 @@ public final class InstrumentCodec {
 
 	/** A block that reports every key the block does not know, then reads as usual. */
 	static <A> Codec<A> noStrays(MapCodec<A> inner, String where) {
-		return new MapCodec<>() {
+		return new MapCodec<A>() {
 			@Override
 			public <T> Stream<T> keys(DynamicOps<T> ops) {
 				return inner.keys(ops);

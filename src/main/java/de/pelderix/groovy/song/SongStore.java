@@ -63,7 +63,7 @@ public final class SongStore {
     /** The LRU cache of full songs, touched by lookups and stores. */
     private final Map<SongId, Entry> cache = new LinkedHashMap<>(16, 0.75f, true) {
         @Override
-        protected boolean removeEldestEntry(Map.Entry<SongId, Entry> eldest) {
+        protected boolean removeEldestEntry(Map.Entry<SongId, SongStore.Entry> eldest) {
             return size() > CACHE_SIZE;
         }
     };

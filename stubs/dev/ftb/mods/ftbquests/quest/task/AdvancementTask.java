@@ -1,0 +1,5 @@
+// Stand-in for FTB Quests' AdvancementTask, which is not served here: a task type the mod tells apart.
+package dev.ftb.mods.ftbquests.quest.task;
+
+public class AdvancementTask extends Task {
+}

@@ -1,0 +1,14 @@
+// Stand-in for JEI's VanillaTypes, which is not served here: the constant this mod uses.
+package mezz.jei.api.constants;
+
+import mezz.jei.api.ingredients.IIngredientTypeWithSubtypes;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+
+public final class VanillaTypes {
+    public static final IIngredientTypeWithSubtypes<Item, ItemStack> ITEM_STACK = new IIngredientTypeWithSubtypes<>() {
+    };
+
+    private VanillaTypes() {
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's ModelResourceLocation, which is not served here: the members this mod calls.
+package net.minecraft.client.resources.model;
+
+import net.minecraft.resources.ResourceLocation;
+
+public record ModelResourceLocation(ResourceLocation id, String variant) {
+    public static ModelResourceLocation standalone(ResourceLocation id) {
+        return new ModelResourceLocation(id, "standalone");
+    }
+}

@@ -1,0 +1,41 @@
+// Stand-in for Minecraft's SimpleJsonResourceReloadListener, which is not served here: reads every JSON file
+// under data/<namespace>/<directory>/ and hands them to apply.
+package net.minecraft.server.packs.resources;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import java.io.IOException;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.profiling.ProfilerFiller;
+
+public abstract class SimpleJsonResourceReloadListener implements PreparableReloadListener {
+    private final Gson gson;
+    private final String directory;
+
+    public SimpleJsonResourceReloadListener(Gson gson, String directory) {
+        this.gson = gson;
+        this.directory = directory;
+    }
+
+    @Override
+    public void onResourceManagerReload(ResourceManager manager) {
+        Map<ResourceLocation, JsonElement> read = new HashMap<>();
+        manager.listResources(directory, id -> id.getPath().endsWith(".json")).forEach((file, resource) -> {
+            String path = file.getPath();
+            ResourceLocation id = ResourceLocation.fromNamespaceAndPath(file.getNamespace(),
+                    path.substring(directory.length() + 1, path.length() - ".json".length()));
+            try (Reader reader = resource.openAsReader()) {
+                read.put(id, gson.fromJson(reader, JsonElement.class));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        apply(read, manager, new ProfilerFiller() { });
+    }
+
+    protected abstract void apply(Map<ResourceLocation, JsonElement> files, ResourceManager manager, ProfilerFiller profiler);
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's RecipeInput, which is not served here: the members this mod calls.
+package net.minecraft.world.item.crafting;
+
+import net.minecraft.world.item.ItemStack;
+
+public interface RecipeInput {
+    ItemStack getItem(int index);
+
+    int size();
+}

@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's RecipeType, which is not served here: the members this mod calls.
+package net.minecraft.world.item.crafting;
+
+public interface RecipeType<T extends Recipe<?>> {
+    RecipeType<CraftingRecipe> CRAFTING = simple("crafting");
+
+    static <T extends Recipe<?>> RecipeType<T> simple(String name) {
+        return new RecipeType<>() {
+            @Override
+            public String toString() {
+                return name;
+            }
+        };
+    }
+}

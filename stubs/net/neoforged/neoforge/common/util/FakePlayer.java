@@ -1,0 +1,14 @@
+// Stand-in for NeoForge's FakePlayer, which is not served here: a server player with no client.
+package net.neoforged.neoforge.common.util;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+
+public class FakePlayer extends ServerPlayer {
+    public FakePlayer(ServerLevel level, GameProfile name) {
+        super(level.getServer(), level, name, ClientInformation.createDefault());
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for NeoForge's GameTestHolder annotation, which is not served here: the attributes this mod sets.
+package net.neoforged.neoforge.gametest;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.TYPE)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface GameTestHolder {
+    String value() default "minecraft";
+}

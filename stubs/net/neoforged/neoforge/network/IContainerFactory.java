@@ -1,0 +1,12 @@
+// Stand-in for NeoForge's IContainerFactory, which is not served here: builds a menu on the client
+// from the data the server sent with it.
+package net.neoforged.neoforge.network;
+
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+
+@FunctionalInterface
+public interface IContainerFactory<T extends AbstractContainerMenu> {
+    T create(int windowId, Inventory inv, RegistryFriendlyByteBuf data);
+}
