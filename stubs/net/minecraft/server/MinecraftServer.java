@@ -21,6 +21,8 @@ import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 public class MinecraftServer implements CommandSource, Executor {
     private final Path worldPath;
@@ -93,8 +95,11 @@ public class MinecraftServer implements CommandSource, Executor {
         return tickCount;
     }
 
+    /** One server tick, in the game's order: the levels, then the tick event. */
     public void tickServer() {
         tickCount++;
+        levels.values().forEach(level -> level.tick(() -> true));
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }
 
     /** The host runs on one thread, so a task runs at once. */
