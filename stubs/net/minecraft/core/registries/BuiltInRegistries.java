@@ -16,6 +16,7 @@ import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
 
 public final class BuiltInRegistries {
     public static final Registry<Registry<?>> REGISTRY =
@@ -33,6 +34,11 @@ public final class BuiltInRegistries {
     public static final Registry<RecipeType<?>> RECIPE_TYPE = create(Registries.RECIPE_TYPE, null);
     public static final Registry<SoundEvent> SOUND_EVENT = create(Registries.SOUND_EVENT, null);
     public static final Registry<CriterionTrigger<?>> TRIGGER_TYPE = create(Registries.TRIGGER_TYPE, null);
+
+    static {
+        // NeoForge's condition codecs join the root registry, as NeoForge's registries do at start.
+        create(NeoForgeRegistries.Keys.CONDITION_CODECS, null);
+    }
 
     private BuiltInRegistries() {
     }

@@ -7,12 +7,15 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import javax.annotation.Nullable;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.ComponentContents;
 import net.minecraft.server.packs.resources.ClasspathResourceManager;
 
 public class TranslatableContents implements ComponentContents {
+    private static final Pattern FORMAT = Pattern.compile("%(?:(\\d+)\\$)?([s%])");
     private static Map<String, String> english;
     private final String key;
     @Nullable
@@ -36,26 +39,13 @@ public class TranslatableContents implements ComponentContents {
             format = fallback != null ? fallback : key;
         }
         StringBuilder out = new StringBuilder();
+        Matcher m = FORMAT.matcher(format);
         int next = 0;
-        for (int i = 0; i < format.length(); i++) {
-            char c = format.charAt(i);
-            int end = format.indexOf('s', i);
-            if (c != '%' || i + 1 >= format.length()) {
-                out.append(c);
-            } else if (format.charAt(i + 1) == '%') {
-                out.append('%');
-                i++;
-            } else if (format.charAt(i + 1) == 's') {
-                out.append(arg(next++));
-                i++;
-            } else if (end > 0 && format.substring(i + 1, end).matches("\\d+\\$")) {
-                out.append(arg(Integer.parseInt(format.substring(i + 1, end - 1)) - 1));
-                i = end;
-            } else {
-                out.append(c);
-            }
+        while (m.find()) {
+            String text = m.group(2).equals("%") ? "%" : arg(m.group(1) != null ? Integer.parseInt(m.group(1)) - 1 : next++);
+            m.appendReplacement(out, Matcher.quoteReplacement(text));
         }
-        return out.toString();
+        return m.appendTail(out).toString();
     }
 
     private String arg(int i) {

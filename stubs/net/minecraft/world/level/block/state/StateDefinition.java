@@ -31,6 +31,19 @@ public class StateDefinition<O, S> {
         return state(values);
     }
 
+    /** Every state: one per combination of the properties' values. */
+    public List<S> getPossibleStates() {
+        List<Map<Property<?>, Comparable<?>>> all = List.of(Map.of());
+        for (Property<?> p : properties) {
+            all = all.stream().flatMap(values -> p.getPossibleValues().stream().map(v -> {
+                Map<Property<?>, Comparable<?>> more = new HashMap<>(values);
+                more.put(p, v);
+                return more;
+            })).toList();
+        }
+        return all.stream().map(this::state).toList();
+    }
+
     /** The one state with these values. */
     public S state(Map<Property<?>, Comparable<?>> values) {
         return states.computeIfAbsent(Map.copyOf(values), v -> factory.apply(owner, v));

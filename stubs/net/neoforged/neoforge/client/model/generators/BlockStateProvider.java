@@ -1,10 +1,11 @@
 // Stand-in for NeoForge's BlockStateProvider, which is not served here: the methods this mod's provider
-// calls; running it writes nothing.
+// calls; running it checks the models and textures named, and writes nothing.
 package net.neoforged.neoforge.client.model.generators;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Function;
 
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.data.CachedOutput;
 import net.minecraft.data.DataProvider;
 import net.minecraft.data.PackOutput;
@@ -19,13 +20,14 @@ public abstract class BlockStateProvider implements DataProvider {
 
     public BlockStateProvider(PackOutput output, String modid, ExistingFileHelper existingFileHelper) {
         this.modid = modid;
-        this.models = new BlockModelProvider();
+        this.models = new BlockModelProvider(output, modid, existingFileHelper);
     }
 
     protected abstract void registerStatesAndModels();
 
     @Override
     public CompletableFuture<?> run(CachedOutput cache) {
+        registerStatesAndModels();
         return CompletableFuture.completedFuture(null);
     }
 
@@ -43,11 +45,13 @@ public abstract class BlockStateProvider implements DataProvider {
     }
 
     public ModelFile cubeAll(Block block) {
-        return new ModelFile();
+        ResourceLocation id = BuiltInRegistries.BLOCK.getKey(block);
+        return models.cubeAll(id.getPath(),
+                ResourceLocation.fromNamespaceAndPath(id.getNamespace(), "block/" + id.getPath()));
     }
 
     public VariantBlockStateBuilder getVariantBuilder(Block block) {
-        return new VariantBlockStateBuilder();
+        return new VariantBlockStateBuilder(block);
     }
 
     public void horizontalBlock(Block block, ModelFile model) {}

@@ -1,9 +1,10 @@
 // Stand-in for NeoForge's ItemModelProvider, which is not served here: the methods this mod's provider
-// calls; running it writes nothing.
+// calls; running it checks the textures named, and writes nothing.
 package net.neoforged.neoforge.client.model.generators;
 
 import java.util.concurrent.CompletableFuture;
 
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.data.CachedOutput;
 import net.minecraft.data.DataProvider;
 import net.minecraft.data.PackOutput;
@@ -11,17 +12,16 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.neoforged.neoforge.common.data.ExistingFileHelper;
 
-public abstract class ItemModelProvider implements DataProvider {
-    private final String modid;
-
+public abstract class ItemModelProvider extends ModelProvider implements DataProvider {
     public ItemModelProvider(PackOutput output, String modid, ExistingFileHelper existingFileHelper) {
-        this.modid = modid;
+        super(output, modid, existingFileHelper);
     }
 
     protected abstract void registerModels();
 
     @Override
     public CompletableFuture<?> run(CachedOutput cache) {
+        registerModels();
         return CompletableFuture.completedFuture(null);
     }
 
@@ -30,11 +30,13 @@ public abstract class ItemModelProvider implements DataProvider {
         return "Item Models: " + modid;
     }
 
+    /** A flat item model on the texture item/<path>. */
     public ItemModelBuilder basicItem(ResourceLocation item) {
+        texture(ResourceLocation.fromNamespaceAndPath(item.getNamespace(), "item/" + item.getPath()));
         return new ItemModelBuilder();
     }
 
     public ItemModelBuilder basicItem(Item item) {
-        return new ItemModelBuilder();
+        return basicItem(BuiltInRegistries.ITEM.getKey(item));
     }
 }
