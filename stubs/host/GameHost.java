@@ -115,7 +115,7 @@ public final class GameHost {
         }
         String data = option(list, "--data", null);
         if (data != null) {
-            DataGenerator generator = new DataGenerator(Path.of(data));
+            DataGenerator generator = new DataGenerator(Path.of(data).toAbsolutePath());
             modBus.post(new GatherDataEvent(generator, new ExistingFileHelper(),
                     CompletableFuture.completedFuture(registryAccess(new ClasspathResourceManager("data"))), true, true));
             generator.run();

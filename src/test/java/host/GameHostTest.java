@@ -89,6 +89,7 @@ class GameHostTest {
             assertEquals(1, out.size(), line);
             assertFalse(out.getFirst().startsWith("Result"), line);
         }
+        assertTrue(host.run("groovy diagnos").getFirst().endsWith("<--[HERE]"));
     }
 
     @Test

@@ -48,7 +48,7 @@ public class Minecraft implements Executor {
     }
 
     public ClientPacketListener getConnection() {
-        return null;
+        return player == null ? null : player.connection;
     }
 
     public SoundManager getSoundManager() {

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Screen, which is not served here: the fields and methods this mod's screens
-// use; widgets are kept in a list, nothing is drawn.
+// use; widgets are kept in a list and get the clicks, nothing is drawn.
 package net.minecraft.client.gui.screens;
 
 import java.nio.file.Path;
@@ -8,6 +8,7 @@ import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.components.events.GuiEventListener;
@@ -41,6 +42,10 @@ public abstract class Screen {
     protected <T extends GuiEventListener & Renderable & NarratableEntry> T addRenderableWidget(T widget) {
         renderables.add(widget);
         return widget;
+    }
+
+    public List<? extends GuiEventListener> children() {
+        return renderables.stream().map(GuiEventListener.class::cast).toList();
     }
 
     public static boolean hasShiftDown() {
@@ -88,6 +93,9 @@ public abstract class Screen {
     }
 
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        for (Renderable r : renderables) {
+            if (r instanceof AbstractWidget w && w.mouseClicked(mouseX, mouseY, button)) return true;
+        }
         return false;
     }
 

@@ -11,6 +11,8 @@ import javax.annotation.Nullable;
 
 import com.mojang.authlib.GameProfile;
 
+import io.netty.buffer.Unpooled;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -34,6 +36,8 @@ public abstract class Player extends LivingEntity {
     protected GameType gameMode = GameType.SURVIVAL;
     private final List<Component> received = new ArrayList<>();
     private int containerCounter;
+    /** What the last menu's opener wrote for the client's menu factory, as the open-screen packet carries it. */
+    public RegistryFriendlyByteBuf menuData;
 
     public Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
         super(null, level);
@@ -130,10 +134,12 @@ public abstract class Player extends LivingEntity {
     }
 
     public OptionalInt openMenu(MenuProvider provider, BlockPos pos) {
-        return openMenu(provider);
+        return openMenu(provider, buf -> buf.writeBlockPos(pos));
     }
 
     public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) {
+        menuData = new RegistryFriendlyByteBuf(Unpooled.buffer(), null);
+        extraData.accept(menuData);
         return openMenu(provider);
     }
 }

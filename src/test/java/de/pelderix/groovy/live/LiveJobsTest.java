@@ -33,7 +33,6 @@ import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -98,8 +97,7 @@ class LiveJobsTest {
 
     private static LiveStatusPayload toggle(ServerPlayer p, BlockPos synth, boolean on) {
         send(p, new LiveTogglePayload(synth, on));
-        return (LiveStatusPayload) PacketDistributor.sentTo(p).stream()
-                .filter(LiveStatusPayload.class::isInstance).reduce((a, b) -> b).orElseThrow();
+        return sent(p, LiveStatusPayload.class).getLast();
     }
 
     private static <T> List<T> sent(ServerPlayer p, Class<T> type) {
