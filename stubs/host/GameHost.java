@@ -150,8 +150,10 @@ public final class GameHost {
         return List.copyOf(printed);
     }
 
+    /** Stops the server as the game does: the stopping event, then the levels' saved data is written. */
     public void stop() {
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent());
+        server.getAllLevels().forEach(level -> level.getDataStorage().save());
     }
 
     private static void loadMod(Path runDir) throws Exception {

@@ -1,18 +1,31 @@
-// Stand-in for Minecraft's Registry, which is not served here: ids and values kept in maps; tags are not loaded.
+// Stand-in for Minecraft's Registry, which is not served here: ids and values kept in maps; tags bound from
+// data/<ns>/tags/<registry path>/ on the classpath when first asked for.
 package net.minecraft.core;
 
+import com.google.gson.JsonParser;
 import com.mojang.datafixers.util.Pair;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.AbstractMap;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import javax.annotation.Nullable;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.ClasspathResourceManager;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.tags.TagKey;
 
 public class Registry<T> {
@@ -21,6 +34,8 @@ public class Registry<T> {
     private final ResourceLocation defaultKey;
     private final Map<ResourceLocation, T> byId = new LinkedHashMap<>();
     private final Map<T, ResourceLocation> ids = new IdentityHashMap<>();
+    @Nullable
+    private Map<ResourceLocation, Set<ResourceLocation>> tags;
 
     public Registry(ResourceKey<? extends Registry<T>> key, @Nullable ResourceLocation defaultKey) {
         this.key = key;
@@ -69,14 +84,64 @@ public class Registry<T> {
     }
 
     public Optional<HolderSet.Named<T>> getTag(TagKey<T> tag) {
-        return Optional.empty();
+        Set<ResourceLocation> members = tags().get(tag.location());
+        return members == null ? Optional.empty() : Optional.of(members::size);
     }
 
     public Stream<TagKey<T>> getTagNames() {
-        return Stream.empty();
+        return tags().keySet().stream().map(id -> TagKey.create(key, id));
     }
 
     public Stream<Pair<TagKey<T>, HolderSet.Named<T>>> getTags() {
-        return Stream.empty();
+        return tags().entrySet().stream()
+                .map(e -> Pair.of(TagKey.create(key, e.getKey()), (HolderSet.Named<T>) e.getValue()::size));
+    }
+
+    /** What ItemStack.is(TagKey) and BlockState.is(TagKey) ask. */
+    public boolean isInTag(TagKey<T> tag, T value) {
+        return tags().getOrDefault(tag.location(), Set.of()).contains(getKey(value));
+    }
+
+    /**
+     * Reads every tag file of this registry, all packs' files of one tag merged, "#tag" entries resolved.
+     * The game's and NeoForge's own tags (minecraft:, c:) are not served here, so they stay empty unless
+     * the mod's datagen writes them.
+     */
+    private synchronized Map<ResourceLocation, Set<ResourceLocation>> tags() {
+        if (tags == null) {
+            String dir = "tags/" + key.location().getPath();
+            ResourceManager resources = new ClasspathResourceManager("data");
+            Map<ResourceLocation, List<String>> raw = new HashMap<>();
+            for (ResourceLocation file : resources.listResources(dir, id -> id.getPath().endsWith(".json")).keySet()) {
+                List<String> entries = raw.computeIfAbsent(ResourceLocation.fromNamespaceAndPath(file.getNamespace(),
+                        file.getPath().substring(dir.length() + 1, file.getPath().length() - 5)), k -> new ArrayList<>());
+                for (Resource resource : resources.getResourceStack(file)) {
+                    try (var reader = resource.openAsReader()) {
+                        JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("values")
+                                .forEach(e -> entries.add(e.getAsString()));
+                    } catch (IOException e) {
+                        throw new UncheckedIOException(e);
+                    }
+                }
+            }
+            tags = new TreeMap<>();
+            raw.keySet().forEach(id -> tags.put(id, resolve(raw, id, new HashSet<>())));
+        }
+        return tags;
+    }
+
+    private static Set<ResourceLocation> resolve(Map<ResourceLocation, List<String>> raw, ResourceLocation id,
+                                                 Set<ResourceLocation> seen) {
+        Set<ResourceLocation> out = new LinkedHashSet<>();
+        if (seen.add(id)) {
+            for (String entry : raw.getOrDefault(id, List.of())) {
+                if (entry.startsWith("#")) {
+                    out.addAll(resolve(raw, ResourceLocation.parse(entry.substring(1)), seen));
+                } else {
+                    out.add(ResourceLocation.parse(entry));
+                }
+            }
+        }
+        return out;
     }
 }

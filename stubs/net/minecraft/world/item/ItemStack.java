@@ -71,7 +71,7 @@ public final class ItemStack {
     }
 
     public boolean is(TagKey<Item> tag) {
-        return false;
+        return BuiltInRegistries.ITEM.isInTag(tag, getItem());
     }
 
     public int getCount() {

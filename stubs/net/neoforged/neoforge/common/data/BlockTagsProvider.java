@@ -10,5 +10,7 @@ import net.minecraft.world.level.block.Block;
 
 public abstract class BlockTagsProvider extends IntrinsicHolderTagsProvider<Block> {
     public BlockTagsProvider(PackOutput output, CompletableFuture<HolderLookup.Provider> lookup, String modId,
-                             ExistingFileHelper existingFileHelper) {}
+                             ExistingFileHelper existingFileHelper) {
+        super(output, lookup);
+    }
 }

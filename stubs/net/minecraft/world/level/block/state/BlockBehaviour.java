@@ -10,6 +10,7 @@ import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
@@ -228,7 +229,7 @@ public abstract class BlockBehaviour {
         }
 
         public boolean is(TagKey<Block> tag) {
-            return false;
+            return BuiltInRegistries.BLOCK.isInTag(tag, owner);
         }
 
         public boolean isAir() {
