@@ -129,6 +129,7 @@ public final class GameHost {
         server = new MinecraftServer(world, registryAccess(resources), resources);
         server.addLevel(new ServerLevel(server, Level.OVERWORLD));
         container.getConfigs().stream().filter(c -> c.getType() == ModConfig.Type.SERVER).forEach(GameHost::loadConfig);
+        server.getRecipeManager().onResourceManagerReload(resources);
         NeoForge.EVENT_BUS.post(new AddReloadListenerEvent()).getListeners()
                 .forEach(l -> l.onResourceManagerReload(resources));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));

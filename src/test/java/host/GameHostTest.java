@@ -57,6 +57,9 @@ class GameHostTest {
         expected.add("Result: " + check.warnings());
         assertEquals(expected, out);
         assertFalse(out.contains(Component.translatable("commands.groovy.diagnose.config.server_unloaded").getString()));
+        // The data run's 20 recipes, less the guide's (Patchouli is absent), with their tag inputs.
+        assertTrue(out.contains(Component.translatable("commands.groovy.diagnose.recipes", 19, "minecraft:crafting 19").getString()));
+        assertTrue(check.inputTags.containsKey("#c:ingots/iron"));
     }
 
     @Test

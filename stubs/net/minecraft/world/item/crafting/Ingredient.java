@@ -1,31 +1,46 @@
-// Stand-in for Minecraft's Ingredient, which is not served here: the stacks a recipe slot accepts.
+// Stand-in for Minecraft's Ingredient, which is not served here: the stacks a recipe slot accepts, read as
+// {"item": id} or {"tag": id}.
 package net.minecraft.world.item.crafting;
 
-import java.util.List;
+import java.util.Arrays;
+import java.util.Optional;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.ItemStack;
 
 public class Ingredient {
-    public static final Ingredient EMPTY = new Ingredient(List.of());
-    public static final Codec<Ingredient> CODEC = Codec.STRING.listOf().xmap(ids -> EMPTY, i -> List.of());
+    public static final Ingredient EMPTY = new Ingredient(Optional.empty(), Optional.empty());
+    private static final Codec<ResourceLocation> ID = Codec.STRING.xmap(ResourceLocation::parse, ResourceLocation::toString);
+    public static final Codec<Ingredient> CODEC = RecordCodecBuilder.create(i -> i.group(
+            ID.optionalFieldOf("item").forGetter(in -> in.item),
+            ID.optionalFieldOf("tag").forGetter(in -> in.tag)).apply(i, Ingredient::new));
 
-    private final List<ItemStack> items;
+    private final Optional<ResourceLocation> item;
+    private final Optional<ResourceLocation> tag;
 
-    private Ingredient(List<ItemStack> items) {
-        this.items = items;
+    private Ingredient(Optional<ResourceLocation> item, Optional<ResourceLocation> tag) {
+        this.item = item;
+        this.tag = tag;
     }
 
     public ItemStack[] getItems() {
-        return items.toArray(ItemStack[]::new);
+        return tag.map(t -> BuiltInRegistries.ITEM.keySet().stream().map(BuiltInRegistries.ITEM::get)
+                        .filter(i -> BuiltInRegistries.ITEM.isInTag(TagKey.create(Registries.ITEM, t), i)))
+                .orElseGet(() -> item.map(BuiltInRegistries.ITEM::get).stream())
+                .map(ItemStack::new).toArray(ItemStack[]::new);
     }
 
     public boolean isEmpty() {
-        return items.isEmpty();
+        return item.isEmpty() && tag.isEmpty();
     }
 
     public boolean hasNoItems() {
-        return items.stream().allMatch(ItemStack::isEmpty);
+        return Arrays.stream(getItems()).allMatch(ItemStack::isEmpty);
     }
 }
