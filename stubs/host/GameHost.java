@@ -125,7 +125,7 @@ public final class GameHost {
     }
 
     private GameHost(Path world, boolean client) {
-        ResourceManager resources = new ClasspathResourceManager("data");
+        ResourceManager resources = new ClasspathResourceManager("data", world.resolve("datapacks"));
         server = new MinecraftServer(world, registryAccess(resources), resources);
         server.addLevel(new ServerLevel(server, Level.OVERWORLD));
         container.getConfigs().stream().filter(c -> c.getType() == ModConfig.Type.SERVER).forEach(GameHost::loadConfig);

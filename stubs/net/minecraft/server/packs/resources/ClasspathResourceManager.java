@@ -53,6 +53,22 @@ public class ClasspathResourceManager implements ResourceManager {
         }
     }
 
+    /** The classpath's packs, then the world's: each folder in packs, above them. */
+    public ClasspathResourceManager(String type, Path packs) {
+        this(type);
+        try (Stream<Path> walk = Files.isDirectory(packs) ? Files.walk(packs) : Stream.empty()) {
+            for (Path p : walk.filter(Files::isRegularFile).sorted().toList()) {
+                Path name = packs.relativize(p);
+                if (name.getNameCount() > 3 && name.getName(1).toString().equals(type)) {
+                    add(name.getName(0).toString(), name.subpath(2, name.getNameCount()).toString().replace('\\', '/'),
+                            p.toUri().toURL());
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     private void add(String pack, String name, URL url) throws MalformedURLException {
         int slash = name.indexOf('/');
         ResourceLocation id = slash < 0 ? null : ResourceLocation.tryParse(name.substring(0, slash) + ":" + name.substring(slash + 1));
