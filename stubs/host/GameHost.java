@@ -38,6 +38,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.resources.ClasspathResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.BusBuilder;
@@ -167,6 +168,7 @@ public final class GameHost {
         subscribe(Path.of(Groovy.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
         new Groovy(modBus, container);
         dataPackRegistries = modBus.post(new DataPackRegistryEvent.NewRegistry());
+        Class.forName(Items.class.getName()); // the game's own items (and their blocks) are registered first
         REGISTRIES.forEach(key -> modBus.post(new RegisterEvent(key)));
         container.getConfigs().stream().filter(c -> c.getType() != ModConfig.Type.SERVER).forEach(GameHost::loadConfig);
         modBus.post(new RegisterPayloadHandlersEvent());

@@ -16,6 +16,7 @@ import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.neoforged.neoforge.common.conditions.ModLoadedCondition;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 
 public final class BuiltInRegistries {
@@ -37,8 +38,9 @@ public final class BuiltInRegistries {
 
     static {
         // NeoForge's condition codecs join the root registry, as NeoForge's registries do at start; the game's
-        // crafting type is there from the start too.
-        create(NeoForgeRegistries.Keys.CONDITION_CODECS, null);
+        // crafting type is there from the start too. NeoForge's own conditions are registered with it.
+        Registry.register(create(NeoForgeRegistries.Keys.CONDITION_CODECS, null),
+                ResourceLocation.fromNamespaceAndPath("neoforge", "mod_loaded"), ModLoadedCondition.CODEC);
         Registry.register(RECIPE_TYPE, ResourceLocation.withDefaultNamespace("crafting"), RecipeType.CRAFTING);
     }
 

@@ -458,7 +458,7 @@ public final class LiveSessions {
         // Without a station entity, the status carries frequency 0 and an empty name.
         if (level.getBlockEntity(s.station) instanceof StationBlockEntity station) {
             frequency = station.frequency();
-            name = station.displayName().getString();
+            name = station.name();
         }
         return new LiveStatusPayload(s.synth, status, 0, s.station, frequency, name,
                 performersAt(s.dimension, s.station));

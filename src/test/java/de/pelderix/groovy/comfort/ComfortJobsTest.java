@@ -26,6 +26,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
@@ -169,9 +170,12 @@ class ComfortJobsTest {
         return p;
     }
 
+    /** As the game uses a block: the item in hand first, the block's own use when that passes. */
     private InteractionResult use(BlockPos pos, ServerPlayer who) {
-        return level.getBlockState(pos).useWithoutItem(level, who,
-                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+        return level.getBlockState(pos).useItemOn(who.getMainHandItem(), level, who, InteractionHand.MAIN_HAND, hit)
+                == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION
+                ? level.getBlockState(pos).useWithoutItem(level, who, hit) : InteractionResult.PASS;
     }
 
     /** The player uses the item in hand on the top of the block at pos. */

@@ -1,6 +1,7 @@
 package de.pelderix.groovy.compat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,6 +14,7 @@ import de.pelderix.groovy.broadcast.BroadcastRegistry;
 import de.pelderix.groovy.compat.cctweaked.CcTweakedCompat;
 import de.pelderix.groovy.compat.jade.GroovyJadePlugin;
 import de.pelderix.groovy.compat.jei.GroovyJeiPlugin;
+import de.pelderix.groovy.compat.patchouli.PatchouliCompat;
 import de.pelderix.groovy.config.CommonConfig;
 import de.pelderix.groovy.datagen.guide.Guide;
 import de.pelderix.groovy.logic.song.Note;
@@ -152,6 +154,17 @@ class CompatJobsTest {
                 .get("modid").getAsString());
         assertEquals(Guide.BOOK.toString(), recipe.getAsJsonObject("result").getAsJsonObject("components")
                 .get("patchouli:book").getAsString());
+    }
+
+    @Test
+    @Order(2)
+    void withPatchouliInstalledTheGuideRecipeLoadsAndTheBookIsFound() throws Exception {
+        assertFalse(PatchouliCompat.bookLoaded());
+        ModList.get().add(new ModContainer("patchouli", modInfo("1.21-88")));
+        GameHost withPatchouli = GameHost.start("--world", dir.resolve("patchouli").toString());
+        withPatchouli.stop();
+        assertTrue(withPatchouli.server.getRecipeManager().byKey(Guide.BOOK).isPresent());
+        assertTrue(PatchouliCompat.bookLoaded());
     }
 
     @Test

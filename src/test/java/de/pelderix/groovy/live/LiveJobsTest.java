@@ -129,6 +129,7 @@ class LiveJobsTest {
         LiveStatusPayload status = toggle(p, synth, true);
         assertEquals(LiveStatus.LIVE, status.status());
         assertEquals(stationPos, status.station());
+        assertEquals("", status.name(), "an unnamed station sends no name; the screen shows the frequency alone");
         assertTrue(station.live() && lit(sign) && lit(mic));
 
         for (int i = 0; i < 40; i++) {
