@@ -32,6 +32,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.data.DataGenerator;
+import net.minecraft.gametest.framework.GameTestServer;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -93,6 +94,11 @@ public final class GameHost {
         if (host == null) {
             return;
         }
+        if (List.of(args).contains("--gametest")) {
+            List<String> failed = GameTests.run(host.server, System.out);
+            host.stop();
+            System.exit(failed.isEmpty() ? 0 : 1);
+        }
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             if (!line.isBlank()) {
@@ -121,12 +127,13 @@ public final class GameHost {
             generator.run();
             return null;
         }
-        return new GameHost(world, client);
+        return new GameHost(world, client, list.contains("--gametest"));
     }
 
-    private GameHost(Path world, boolean client) {
+    private GameHost(Path world, boolean client, boolean gametest) {
         ResourceManager resources = new ClasspathResourceManager("data", world.resolve("datapacks"));
-        server = new MinecraftServer(world, registryAccess(resources), resources);
+        server = gametest ? new GameTestServer(world, registryAccess(resources), resources)
+                : new MinecraftServer(world, registryAccess(resources), resources);
         server.addLevel(new ServerLevel(server, Level.OVERWORLD));
         container.getConfigs().stream().filter(c -> c.getType() == ModConfig.Type.SERVER).forEach(GameHost::loadConfig);
         server.getRecipeManager().onResourceManagerReload(resources);
@@ -204,17 +211,25 @@ public final class GameHost {
 
     /** Registers the mod's @EventBusSubscriber classes, found as the loader finds them: in the class files. */
     private static void subscribe(Path classes) throws IOException, ClassNotFoundException {
-        String marker = "L" + EventBusSubscriber.class.getName().replace('.', '/') + ";";
+        for (Class<?> type : annotated(classes, EventBusSubscriber.class)) {
+            EventBusSubscriber at = type.getAnnotation(EventBusSubscriber.class);
+            (at.bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS).register(type);
+        }
+    }
+
+    /** The mod's classes whose class files name the annotation, sorted by name. */
+    static List<Class<?>> annotated(Path classes, Class<?> annotation) throws IOException, ClassNotFoundException {
+        String marker = "L" + annotation.getName().replace('.', '/') + ";";
+        List<Class<?>> found = new ArrayList<>();
         try (Stream<Path> walk = Files.walk(classes.resolve(Groovy.class.getPackageName().replace('.', '/')))) {
-            for (Path file : walk.filter(f -> f.toString().endsWith(".class")).toList()) {
+            for (Path file : walk.filter(f -> f.toString().endsWith(".class")).sorted().toList()) {
                 if (new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1).contains(marker)) {
                     String name = classes.relativize(file).toString().replace('\\', '/').replace('/', '.');
-                    Class<?> type = Class.forName(name.substring(0, name.length() - ".class".length()));
-                    EventBusSubscriber at = type.getAnnotation(EventBusSubscriber.class);
-                    (at.bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS).register(type);
+                    found.add(Class.forName(name.substring(0, name.length() - ".class".length())));
                 }
             }
         }
+        return found;
     }
 
     private static void loadConfig(ModConfig config) {

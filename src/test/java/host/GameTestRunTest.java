@@ -1,0 +1,32 @@
+package host;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** First of the test classes (junit-platform.properties), so the run sees the start alone, as the command does. */
+@Order(1)
+class GameTestRunTest {
+    @TempDir
+    Path dir;
+
+    /** The mod's game tests, run through the start; only those the README names may fail. */
+    @Test
+    void theGameTestsPassButThoseTheReadmeNames() throws Exception {
+        GameHost host = GameHost.start("--gametest", "--world", dir.resolve("world").toString());
+        List<String> failed = GameTests.run(host.server, new PrintStream(OutputStream.nullOutputStream()));
+        host.stop();
+        String readme = Files.readString(Path.of("README.md"));
+        List<String> named = readme.substring(readme.indexOf("## Game tests")).lines()
+                .filter(l -> l.startsWith("- `")).map(l -> l.substring(3, l.indexOf('`', 3))).toList();
+        assertEquals(List.of(), failed.stream().filter(t -> !named.contains(t)).toList());
+    }
+}
