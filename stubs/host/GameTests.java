@@ -72,19 +72,11 @@ final class GameTests {
                     helper.fail(e);
                 }
             }
-            running.forEach((test, helper) -> {
-                try {
-                    if (!helper.isDone()) {
-                        test.method.invoke(null, helper);
-                    }
-                } catch (InvocationTargetException e) {
-                    helper.fail(e.getCause());
-                } catch (ReflectiveOperationException e) {
-                    helper.fail(e);
-                }
-            });
-            while (running.values().stream().anyMatch(h -> !h.isDone())) {
+            for (boolean started = false; running.values().stream().anyMatch(h -> !h.isDone()); started = true) {
                 server.tickServer();
+                if (!started) {
+                    running.forEach(GameTests::start);
+                }
                 running.values().stream().filter(h -> !h.isDone()).forEach(GameTestHelper::tick);
             }
             running.forEach((test, helper) -> {
@@ -98,6 +90,19 @@ final class GameTests {
         }
         out.println((tests.size() - failed.size()) + " passed, " + failed.size() + " failed");
         return failed;
+    }
+
+    /** Runs the test's method, which sets up its checks; what it throws fails the test. */
+    private static void start(Test test, GameTestHelper helper) {
+        try {
+            if (!helper.isDone()) {
+                test.method.invoke(null, helper);
+            }
+        } catch (InvocationTargetException e) {
+            helper.fail(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            helper.fail(e);
+        }
     }
 
     /** The @GameTest methods of the mod's @GameTestHolder classes, found in the class files. */

@@ -4,6 +4,7 @@ package net.minecraft.gametest.framework;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
@@ -128,8 +129,9 @@ public class GameTestHelper {
         assertTrue(!condition, message);
     }
 
-    public <N> void assertValueEqual(N expected, N actual, String name) {
-        assertTrue(java.util.Objects.equals(expected, actual), "Expected " + name + " to be " + expected + ", but was " + actual);
+    /** The value first, then what it should be, as this mod's tests pass them. */
+    public <N> void assertValueEqual(N actual, N expected, String name) {
+        assertTrue(Objects.equals(actual, expected), name + ": expected " + expected + ", got " + actual);
     }
 
     public void assertBlockPresent(Block block, BlockPos pos) {
@@ -171,13 +173,11 @@ public class GameTestHelper {
         return sequence;
     }
 
-    /** The runner's tick for this test, after the server's: due delayed tasks, each sequence's step, the timeout. */
+    /**
+     * The runner's tick for this test, after the server's (the first in the tick the test starts): due delayed
+     * tasks, each sequence's step, then the timeout.
+     */
     public void tick() {
-        tick++;
-        if (tick > timeoutTicks) {
-            fail(new GameTestAssertException("timed out after " + timeoutTicks + " ticks"
-                    + (lastWait == null ? "" : ": " + lastWait.getMessage())));
-        }
         try {
             for (int i = 0; i < delayed.size() && !done; i++) {
                 if (delays.get(i) <= tick) {
@@ -192,6 +192,10 @@ public class GameTestHelper {
             }
         } catch (Throwable e) {
             fail(e);
+        }
+        if (++tick >= timeoutTicks) {
+            fail(new GameTestAssertException("timed out after " + timeoutTicks + " ticks"
+                    + (lastWait == null ? "" : ": " + lastWait.getMessage())));
         }
     }
 

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's PlayerList, which is not served here: the players on the server.
+// Stand-in for Minecraft's PlayerList, which is not served here: the players on the server; one who leaves is
+// logged out.
 package net.minecraft.server.players;
 
 import java.util.ArrayList;
@@ -7,6 +8,9 @@ import java.util.UUID;
 import javax.annotation.Nullable;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 public class PlayerList {
     private final MinecraftServer server;
@@ -34,7 +38,10 @@ public class PlayerList {
         return null;
     }
 
+    /** A player leaves, as on a disconnect: the logged-out event, then out of the list and the level. */
     public void remove(ServerPlayer player) {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         players.remove(player);
+        player.remove(Entity.RemovalReason.UNLOADED_WITH_PLAYER);
     }
 }

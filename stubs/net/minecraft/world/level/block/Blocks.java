@@ -9,6 +9,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.state.BlockBehaviour.Properties;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -25,6 +27,11 @@ public final class Blocks {
         @Override
         protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
             return Shapes.empty();
+        }
+
+        @Override
+        protected FluidState getFluidState(BlockState state) {
+            return Fluids.WATER.getSource(false);
         }
     });
     public static final Block OAK_FENCE = register("oak_fence", new Block(Properties.of().strength(2F, 3F).noOcclusion()) {

@@ -1,6 +1,9 @@
-// Stand-in for Minecraft's RedstoneLampBlock, which is not served here: the members this mod calls.
+// Stand-in for Minecraft's RedstoneLampBlock, which is not served here: the members this mod calls; lit while a
+// neighbour powers it.
 package net.minecraft.world.level.block;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -12,6 +15,15 @@ public class RedstoneLampBlock extends Block {
     public RedstoneLampBlock(Properties properties) {
         super(properties);
         registerDefaultState(defaultBlockState().setValue(LIT, false));
+    }
+
+    @Override
+    protected void neighborChanged(BlockState state, Level level, BlockPos pos, Block neighborBlock, BlockPos neighborPos,
+                                   boolean movedByPiston) {
+        boolean powered = level.hasNeighborSignal(pos);
+        if (powered != state.getValue(LIT)) {
+            level.setBlock(pos, state.setValue(LIT, powered), UPDATE_CLIENTS);
+        }
     }
 
     @Override

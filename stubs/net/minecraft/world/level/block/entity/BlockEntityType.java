@@ -5,9 +5,12 @@ import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class BlockEntityType<T extends BlockEntity> {
+    public static final BlockEntityType<ComparatorBlockEntity> COMPARATOR =
+            Builder.<ComparatorBlockEntity>of(ComparatorBlockEntity::new, Blocks.COMPARATOR).build(null);
     private final Set<Block> validBlocks;
 
     private BlockEntityType(Set<Block> validBlocks) {
