@@ -8,12 +8,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** First of the test classes (junit-platform.properties), so the run sees the start alone, as the command does. */
-@Order(1)
+/** In a JVM of its own (each test class is), so the run sees the start alone, as the command does. */
 class GameTestRunTest {
     @TempDir
     Path dir;
