@@ -6,6 +6,7 @@ import com.mojang.datafixers.util.Function4;
 import com.mojang.datafixers.util.Function5;
 import com.mojang.datafixers.util.Function6;
 import com.mojang.datafixers.util.Function7;
+import com.mojang.datafixers.util.Function8;
 import com.mojang.datafixers.util.Function9;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
@@ -119,6 +120,23 @@ public final class Products {
                 Function7<T1, T2, T3, T4, T5, T6, T7, R> function) {
             return instance.combine(a -> function.apply((T1) a[0], (T2) a[1], (T3) a[2], (T4) a[3], (T5) a[4],
                     (T6) a[5], (T7) a[6]), fields);
+        }
+    }
+
+    public static final class P8<F, T1, T2, T3, T4, T5, T6, T7, T8> {
+        private final RecordCodecBuilder<?, ?>[] fields;
+
+        public P8(RecordCodecBuilder<?, T1> t1, RecordCodecBuilder<?, T2> t2, RecordCodecBuilder<?, T3> t3,
+                RecordCodecBuilder<?, T4> t4, RecordCodecBuilder<?, T5> t5, RecordCodecBuilder<?, T6> t6,
+                RecordCodecBuilder<?, T7> t7, RecordCodecBuilder<?, T8> t8) {
+            fields = new RecordCodecBuilder<?, ?>[] {t1, t2, t3, t4, t5, t6, t7, t8};
+        }
+
+        @SuppressWarnings("unchecked")
+        public <O, R> RecordCodecBuilder<O, R> apply(RecordCodecBuilder.Instance<O> instance,
+                Function8<T1, T2, T3, T4, T5, T6, T7, T8, R> function) {
+            return instance.combine(a -> function.apply((T1) a[0], (T2) a[1], (T3) a[2], (T4) a[3], (T5) a[4],
+                    (T6) a[5], (T7) a[6], (T8) a[7]), fields);
         }
     }
 

@@ -4,7 +4,10 @@ package com.mojang.serialization;
 import com.mojang.datafixers.util.Pair;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.function.BiFunction;
 import java.util.function.Function;
@@ -15,6 +18,8 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
     Codec<Integer> INT = simple((ops, t) -> ops.getNumberValue(t).map(Number::intValue),
             DynamicOps::createNumeric);
     Codec<Long> LONG = simple((ops, t) -> ops.getNumberValue(t).map(Number::longValue),
+            DynamicOps::createNumeric);
+    Codec<Float> FLOAT = simple((ops, t) -> ops.getNumberValue(t).map(Number::floatValue),
             DynamicOps::createNumeric);
     Codec<Double> DOUBLE = simple((ops, t) -> ops.getNumberValue(t).map(Number::doubleValue),
             DynamicOps::createNumeric);
@@ -109,6 +114,73 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
         };
     }
 
+    /** A map of any keys: each key read by {@code keys}, each value by {@code values}. */
+    static <K, V> Codec<Map<K, V>> unboundedMap(Codec<K> keys, Codec<V> values) {
+        return new Codec<>() {
+            @Override
+            public <T> DataResult<Pair<Map<K, V>, T>> decode(DynamicOps<T> ops, T input) {
+                return ops.getMapValues(input).flatMap(entries -> {
+                    DataResult<Map<K, V>> out = DataResult.success(new LinkedHashMap<>());
+                    for (Pair<T, T> e : entries.toList()) {
+                        out = out.flatMap(m -> keys.parse(ops, e.getFirst()).flatMap(k -> values.parse(ops, e.getSecond())
+                                .map(v -> {
+                                    m.put(k, v);
+                                    return m;
+                                })));
+                    }
+                    return out.map(m -> Pair.of(m, ops.empty()));
+                });
+            }
+
+            @Override
+            public <T> DataResult<T> encode(Map<K, V> input, DynamicOps<T> ops, T prefix) {
+                DataResult<Map<T, T>> out = DataResult.success(new LinkedHashMap<>());
+                for (Map.Entry<K, V> e : input.entrySet()) {
+                    out = out.flatMap(m -> keys.encodeStart(ops, e.getKey()).flatMap(k -> values.encodeStart(ops, e.getValue())
+                            .map(v -> {
+                                m.put(k, v);
+                                return m;
+                            })));
+                }
+                return out.map(ops::createMap);
+            }
+        };
+    }
+
+    /**
+     * Values of several kinds: the key {@code typeKey} holds the kind (read by this codec), the kind's map codec
+     * the other fields.
+     */
+    @SuppressWarnings("unchecked")
+    default <E> Codec<E> dispatch(String typeKey, Function<? super E, ? extends A> type,
+            Function<? super A, ? extends MapCodec<? extends E>> codec) {
+        Codec<A> self = this;
+        return new Codec<>() {
+            @Override
+            public <T> DataResult<Pair<E, T>> decode(DynamicOps<T> ops, T input) {
+                return ops.getMap(input).flatMap(map -> {
+                    T kind = map.get(typeKey);
+                    if (kind == null) {
+                        return DataResult.error(() -> "No key " + typeKey + " in " + map);
+                    }
+                    return self.parse(ops, kind).flatMap(k -> {
+                        MapCodec<E> c = (MapCodec<E>) codec.apply(k);
+                        return c == null ? DataResult.error(() -> "Unknown " + typeKey + " " + k)
+                                : c.decode(ops, map).map(e -> Pair.of(e, input));
+                    });
+                });
+            }
+
+            @Override
+            public <T> DataResult<T> encode(E input, DynamicOps<T> ops, T prefix) {
+                A k = type.apply(input);
+                MapCodec<E> c = (MapCodec<E>) codec.apply(k);
+                return self.encodeStart(ops, k).flatMap(t -> c.encode(input, ops, ops.mapBuilder().add(typeKey, t))
+                        .build(prefix));
+            }
+        };
+    }
+
     /** A required field: a missing key is an error. */
     default MapCodec<A> fieldOf(String name) {
         return field(this, name, a -> a, null, Optional::of);
@@ -119,9 +191,10 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
         return field(this, name, Optional::of, Optional.empty(), o -> o);
     }
 
-    /** A field that may be missing: missing reads as {@code defaultValue}. */
+    /** A field that may be missing: missing reads as {@code defaultValue}, which is not written. */
     default MapCodec<A> optionalFieldOf(String name, A defaultValue) {
-        return field(this, name, a -> a, defaultValue, Optional::of);
+        return field(this, name, a -> a, defaultValue,
+                a -> Objects.equals(a, defaultValue) ? Optional.empty() : Optional.of(a));
     }
 
     /** The field {@code name}; {@code missing} is what an absent key reads as (null: an error). */

@@ -1,7 +1,33 @@
-// Stand-in for Minecraft's AdvancementType, which is not served here: the constants this mod names.
+// Stand-in for Minecraft's AdvancementType, which is not served here: the frames this mod names, written by
+// their lower-case names, and the chat line each announces with.
 package net.minecraft.advancements;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+
+import java.util.Locale;
+
 public enum AdvancementType {
-    TASK,
-    GOAL
+    TASK("%s has made the advancement %s"),
+    GOAL("%s has reached the goal %s");
+
+    public static final Codec<AdvancementType> CODEC = Codec.STRING.comapFlatMap(s -> {
+        for (AdvancementType type : values()) {
+            if (type.getSerializedName().equals(s)) {
+                return DataResult.success(type);
+            }
+        }
+        return DataResult.error(() -> "Unknown frame " + s);
+    }, AdvancementType::getSerializedName);
+
+    /** The English line of chat.type.advancement.<frame>: the player, then the bracketed title. */
+    final String announcement;
+
+    AdvancementType(String announcement) {
+        this.announcement = announcement;
+    }
+
+    public String getSerializedName() {
+        return name().toLowerCase(Locale.ROOT);
+    }
 }

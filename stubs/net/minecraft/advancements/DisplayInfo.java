@@ -1,16 +1,30 @@
-// Stand-in for Minecraft's DisplayInfo, which is not served here: the title and description.
+// Stand-in for Minecraft's DisplayInfo, which is not served here: how an advancement shows, written as the
+// game's "display" object.
 package net.minecraft.advancements;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+
+import java.util.Optional;
+
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.ComponentSerialization;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
 
-public class DisplayInfo {
-    private final Component title;
-    private final Component description;
-
-    public DisplayInfo(Component title, Component description) {
-        this.title = title;
-        this.description = description;
-    }
+public record DisplayInfo(Item icon, Component title, Component description, Optional<ResourceLocation> background,
+                          AdvancementType type, boolean showToast, boolean announceChat, boolean hidden) {
+    public static final Codec<DisplayInfo> CODEC = RecordCodecBuilder.create(i -> i.group(
+            BuiltInRegistries.ITEM.byNameCodec().fieldOf("id").codec().fieldOf("icon").forGetter(DisplayInfo::icon),
+            ComponentSerialization.CODEC.fieldOf("title").forGetter(DisplayInfo::title),
+            ComponentSerialization.CODEC.fieldOf("description").forGetter(DisplayInfo::description),
+            ResourceLocation.CODEC.optionalFieldOf("background").forGetter(DisplayInfo::background),
+            AdvancementType.CODEC.optionalFieldOf("frame", AdvancementType.TASK).forGetter(DisplayInfo::type),
+            Codec.BOOL.optionalFieldOf("show_toast", true).forGetter(DisplayInfo::showToast),
+            Codec.BOOL.optionalFieldOf("announce_to_chat", true).forGetter(DisplayInfo::announceChat),
+            Codec.BOOL.optionalFieldOf("hidden", false).forGetter(DisplayInfo::hidden))
+            .apply(i, DisplayInfo::new));
 
     public Component getTitle() {
         return title;
@@ -18,5 +32,9 @@ public class DisplayInfo {
 
     public Component getDescription() {
         return description;
+    }
+
+    public boolean shouldAnnounceChat() {
+        return announceChat;
     }
 }

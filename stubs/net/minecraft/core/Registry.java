@@ -4,6 +4,8 @@ package net.minecraft.core;
 
 import com.google.gson.JsonParser;
 import com.mojang.datafixers.util.Pair;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.AbstractMap;
@@ -48,6 +50,12 @@ public class Registry<T> {
         }
         registry.ids.put(value, id);
         return value;
+    }
+
+    /** An entry by its id. */
+    public Codec<T> byNameCodec() {
+        return ResourceLocation.CODEC.comapFlatMap(id -> containsKey(id) ? DataResult.success(get(id))
+                : DataResult.error(() -> "Unknown id " + id + " in " + key.location()), this::getKey);
     }
 
     public ResourceKey<? extends Registry<T>> key() {

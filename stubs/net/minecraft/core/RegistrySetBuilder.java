@@ -1,16 +1,30 @@
-// Stand-in for Minecraft's RegistrySetBuilder, which is not served here: the registry bootstraps datagen adds.
+// Stand-in for Minecraft's RegistrySetBuilder, which is not served here: keeps the registry bootstraps
+// datagen adds.
 package net.minecraft.core;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import net.minecraft.data.worldgen.BootstrapContext;
 import net.minecraft.resources.ResourceKey;
 
 public class RegistrySetBuilder {
+    private final List<RegistryStub<?>> entries = new ArrayList<>();
+
     public <T> RegistrySetBuilder add(ResourceKey<? extends Registry<T>> key, RegistryBootstrap<T> bootstrap) {
+        entries.add(new RegistryStub<>(key, bootstrap));
         return this;
+    }
+
+    public List<RegistryStub<?>> entries() {
+        return entries;
     }
 
     @FunctionalInterface
     public interface RegistryBootstrap<T> {
         void run(BootstrapContext<T> context);
+    }
+
+    public record RegistryStub<T>(ResourceKey<? extends Registry<T>> key, RegistryBootstrap<T> bootstrap) {
     }
 }

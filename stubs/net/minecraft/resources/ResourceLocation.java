@@ -1,9 +1,17 @@
 // Stand-in for Minecraft's ResourceLocation, which is not served here: the members this mod calls.
 package net.minecraft.resources;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+
 import javax.annotation.Nullable;
 
 public final class ResourceLocation implements Comparable<ResourceLocation> {
+    /** An id as its text, "namespace:path". */
+    public static final Codec<ResourceLocation> CODEC = Codec.STRING.comapFlatMap(s -> {
+        ResourceLocation id = tryParse(s);
+        return id != null ? DataResult.success(id) : DataResult.error(() -> "Not a valid resource location: " + s);
+    }, ResourceLocation::toString);
     private final String namespace;
     private final String path;
 

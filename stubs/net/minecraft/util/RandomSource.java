@@ -5,7 +5,11 @@ import java.util.Random;
 
 public interface RandomSource {
     static RandomSource create() {
-        Random random = new Random();
+        return create(new Random().nextLong());
+    }
+
+    static RandomSource create(long seed) {
+        Random random = new Random(seed);
         return new RandomSource() {
             @Override
             public int nextInt(int bound) {

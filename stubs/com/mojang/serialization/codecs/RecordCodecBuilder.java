@@ -78,6 +78,13 @@ public final class RecordCodecBuilder<O, F> {
             return new Products.P7<>(t1, t2, t3, t4, t5, t6, t7);
         }
 
+        public <T1, T2, T3, T4, T5, T6, T7, T8> Products.P8<Mu<O>, T1, T2, T3, T4, T5, T6, T7, T8> group(
+                RecordCodecBuilder<O, T1> t1, RecordCodecBuilder<O, T2> t2, RecordCodecBuilder<O, T3> t3,
+                RecordCodecBuilder<O, T4> t4, RecordCodecBuilder<O, T5> t5, RecordCodecBuilder<O, T6> t6,
+                RecordCodecBuilder<O, T7> t7, RecordCodecBuilder<O, T8> t8) {
+            return new Products.P8<>(t1, t2, t3, t4, t5, t6, t7, t8);
+        }
+
         public <T1, T2, T3, T4, T5, T6, T7, T8, T9> Products.P9<Mu<O>, T1, T2, T3, T4, T5, T6, T7, T8, T9> group(
                 RecordCodecBuilder<O, T1> t1, RecordCodecBuilder<O, T2> t2, RecordCodecBuilder<O, T3> t3,
                 RecordCodecBuilder<O, T4> t4, RecordCodecBuilder<O, T5> t5, RecordCodecBuilder<O, T6> t6,

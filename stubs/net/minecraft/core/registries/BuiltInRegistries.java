@@ -36,9 +36,10 @@ public final class BuiltInRegistries {
     public static final Registry<CriterionTrigger<?>> TRIGGER_TYPE = create(Registries.TRIGGER_TYPE, null);
 
     static {
-        // NeoForge's condition codecs join the root registry, as NeoForge's registries do at start; the game's
-        // crafting type is there from the start too.
+        // NeoForge's condition codecs and loot modifier serializers join the root registry, as NeoForge's
+        // registries do at start; the game's crafting type is there from the start too.
         create(NeoForgeRegistries.Keys.CONDITION_CODECS, null);
+        create(NeoForgeRegistries.Keys.GLOBAL_LOOT_MODIFIER_SERIALIZERS, null);
         Registry.register(RECIPE_TYPE, ResourceLocation.withDefaultNamespace("crafting"), RecipeType.CRAFTING);
     }
 

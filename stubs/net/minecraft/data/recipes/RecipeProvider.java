@@ -74,7 +74,9 @@ public class RecipeProvider implements DataProvider {
     }
 
     protected static Criterion<InventoryChangeTrigger.TriggerInstance> has(TagKey<Item> tag) {
-        return new Criterion<>();
+        JsonArray predicates = new JsonArray();
+        predicates.add(InventoryChangeTrigger.TriggerInstance.itemPredicate("#" + tag.location()));
+        return InventoryChangeTrigger.TriggerInstance.criterion(predicates);
     }
 
     static JsonObject ingredient(TagKey<Item> tag) {

@@ -18,6 +18,7 @@ public abstract class DataPackRegistryEvent extends Event implements IModBusEven
 
         public <T> void dataPackRegistry(ResourceKey<Registry<T>> registryKey, Codec<T> codec, Codec<T> networkCodec) {
             registries.add(new DataPackRegistry<>(registryKey, codec, networkCodec));
+            DataPackRegistriesHooks.REGISTRIES.add(registries.getLast());
         }
 
         public List<DataPackRegistry<?>> getRegistries() {

@@ -2,9 +2,13 @@ package de.pelderix.groovy.datagen;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mojang.serialization.JsonOps;
 
 import de.pelderix.groovy.Groovy;
 import de.pelderix.groovy.datagen.guide.Guide;
+import de.pelderix.groovy.instrument.InstrumentCodec;
+import de.pelderix.groovy.instrument.InstrumentRegistry;
+import de.pelderix.groovy.registry.ModRegistry;
 import host.GameHost;
 import net.minecraft.data.DataGenerator;
 import net.neoforged.neoforge.client.model.generators.BlockStateProvider;
@@ -15,6 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -49,6 +54,44 @@ class DataRunTest {
                 .getAsJsonArray("neoforge:conditions").get(0).getAsJsonObject();
         assertEquals("groovy:config", condition.get("type").getAsString());
         assertEquals("synthesizer", condition.get("flag").getAsString());
+    }
+
+    /** Block states, models, loot tables, the loot modifier, advancements and instruments are written. */
+    @Test
+    void writesStatesModelsLootAdvancementsAndInstruments() throws Exception {
+        Path out = dir.resolve("generated");
+        assertNull(GameHost.start("--world", dir.resolve("world").toString(), "--data", out.toString()));
+
+        for (var block : ModRegistry.BLOCKS.getEntries()) {
+            String path = block.getId().getPath();
+            assertTrue(read(out.resolve("assets/groovy/blockstates/" + path + ".json")).has("variants"), path);
+            assertEquals("minecraft:block", read(out.resolve("data/groovy/loot_table/blocks/" + path + ".json"))
+                    .get("type").getAsString(), path);
+        }
+        assertEquals("groovy:block/acoustic_foam", read(out.resolve("assets/groovy/models/item/acoustic_foam.json"))
+                .get("parent").getAsString());
+        assertEquals("groovy:item/pocket_radio_on", read(out.resolve("assets/groovy/models/item/pocket_radio.json"))
+                .getAsJsonArray("overrides").get(0).getAsJsonObject().get("model").getAsString());
+        assertTrue(Files.readString(out.resolve("data/groovy/loot_table/blocks/coffee_mug.json")).contains("minecraft:set_count"));
+
+        assertEquals("groovy:demo_tapes", read(out.resolve("data/groovy/loot_modifiers/demo_tapes.json")).get("type").getAsString());
+        assertEquals("[\"groovy:demo_tapes\"]", read(out.resolve("data/neoforge/loot_modifiers/global_loot_modifiers.json"))
+                .get("entries").toString());
+
+        StringBuilder advancements = new StringBuilder();
+        try (var files = Files.list(out.resolve("data/groovy/advancement"))) {
+            for (Path file : files.toList()) {
+                advancements.append(read(file).get("criteria"));
+            }
+        }
+        for (String trigger : List.of("groovy:saved_song", "groovy:tuned_radio", "groovy:went_live")) {
+            assertTrue(advancements.toString().contains("\"trigger\":\"" + trigger + "\""), trigger);
+        }
+
+        for (var e : InstrumentRegistry.BUILT_INS.entrySet()) {
+            Path file = out.resolve("data/groovy/groovy/instrument/" + e.getKey().substring("groovy:".length()) + ".json");
+            assertEquals(e.getValue(), InstrumentCodec.CODEC.parse(JsonOps.INSTANCE, read(file)).result().orElseThrow());
+        }
     }
 
     /** The data run's rule: a provider that names a model the resources lack fails the run. */

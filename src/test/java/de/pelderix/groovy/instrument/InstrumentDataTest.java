@@ -45,8 +45,8 @@ class InstrumentDataTest {
     @Test
     void aDataPackEntryReplacesABuiltInInstrument() throws Exception {
         start(Map.of("keys", "{\"kind\": \"pitch\", \"oscillator\": {\"wave\": \"square\"}, \"gain\": 0.5}"));
-        InstrumentDefinition keys = host.server.registryAccess().registryOrThrow(InstrumentRegistry.KEY)
-                .get(ResourceLocation.parse("groovy:keys"));
+        var registry = host.server.registryAccess().registryOrThrow(InstrumentRegistry.KEY);
+        InstrumentDefinition keys = registry.get(ResourceLocation.parse("groovy:keys"));
         InstrumentSpec square = InstrumentSpec.builder(Waveform.SQUARE).gain(0.5).build();
         assertEquals(InstrumentDefinition.pitch(square), keys);
 
@@ -54,7 +54,9 @@ class InstrumentDataTest {
         InstrumentTable table = InstrumentRegistry.table(host.server.registryAccess(), warnings::add);
         assertEquals(square, table.instrument("groovy:keys"));
         assertNotEquals(Presets.KEYS, table.instrument("groovy:keys"));
-        assertEquals(Presets.BASS, table.instrument("groovy:bass"), "the others stay built in");
+        // The others are the built-ins, which the mod's data run ships as data.
+        InstrumentRegistry.BUILT_INS.forEach((id, d) -> assertTrue(id.equals("groovy:keys")
+                || d.equals(registry.get(ResourceLocation.parse(id))), id));
         assertTrue(warnings.isEmpty(), warnings.toString());
     }
 
@@ -66,7 +68,8 @@ class InstrumentDataTest {
         InstrumentTable table = InstrumentRegistry.table(host.server.registryAccess(), warnings::add);
         assertEquals(Presets.BELL, table.instrument("groovy:bell"));
         assertEquals(Presets.KIT, table.kit("groovy:kit"));
-        assertEquals(List.of("groovy:pad"), table.instrumentIds());
+        assertEquals(List.of("groovy:bass", "groovy:keys", "groovy:lead", "groovy:pad", "groovy:pluck"),
+                table.instrumentIds(), "the unusable bell is left out");
         assertEquals(20, table.instrument("groovy:pad").cutoff());
         assertTrue(warnings.size() == 1 && warnings.getFirst().startsWith("groovy:pad: cutoff"), warnings.toString());
     }

@@ -236,6 +236,10 @@ public abstract class BlockBehaviour {
             return owner == Blocks.AIR;
         }
 
+        public Map<Property<?>, Comparable<?>> getValues() {
+            return values;
+        }
+
         public boolean hasProperty(Property<?> property) {
             return values.containsKey(property);
         }

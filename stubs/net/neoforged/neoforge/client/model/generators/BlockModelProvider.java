@@ -1,4 +1,5 @@
-// Stand-in for NeoForge's BlockModelProvider, which is not served here: models are checked, not written.
+// Stand-in for NeoForge's BlockModelProvider, which is not served here: existing models are checked; the
+// ones built are kept to be written.
 package net.neoforged.neoforge.client.model.generators;
 
 import net.minecraft.data.PackOutput;
@@ -14,16 +15,20 @@ public class BlockModelProvider extends ModelProvider {
         if (!existingFileHelper.exists(location, MODEL)) {
             throw new IllegalStateException("Model " + location + " does not exist");
         }
-        return new ModelFile.ExistingModelFile();
+        return new ModelFile.ExistingModelFile(location);
     }
 
     public ModelFile cubeAll(String name, ResourceLocation texture) {
-        texture(texture);
-        return new ModelFile();
+        return build(name, "minecraft:block/cube_all", "all", texture);
     }
 
     public ModelFile carpet(String name, ResourceLocation wool) {
-        texture(wool);
-        return new ModelFile();
+        return build(name, "minecraft:block/carpet", "wool", wool);
+    }
+
+    private ModelFile build(String name, String parent, String key, ResourceLocation texture) {
+        ResourceLocation location = ResourceLocation.fromNamespaceAndPath(modid, "block/" + name);
+        withParent(location, parent, key, texture);
+        return new ModelFile(location);
     }
 }

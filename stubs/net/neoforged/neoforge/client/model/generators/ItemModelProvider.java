@@ -1,5 +1,5 @@
 // Stand-in for NeoForge's ItemModelProvider, which is not served here: the methods this mod's provider
-// calls; running it checks the textures named, and writes nothing.
+// calls; running it writes the models built (textures checked).
 package net.neoforged.neoforge.client.model.generators;
 
 import java.util.concurrent.CompletableFuture;
@@ -22,7 +22,7 @@ public abstract class ItemModelProvider extends ModelProvider implements DataPro
     @Override
     public CompletableFuture<?> run(CachedOutput cache) {
         registerModels();
-        return CompletableFuture.completedFuture(null);
+        return save(cache);
     }
 
     @Override
@@ -32,8 +32,8 @@ public abstract class ItemModelProvider extends ModelProvider implements DataPro
 
     /** A flat item model on the texture item/<path>. */
     public ItemModelBuilder basicItem(ResourceLocation item) {
-        texture(ResourceLocation.fromNamespaceAndPath(item.getNamespace(), "item/" + item.getPath()));
-        return new ItemModelBuilder();
+        ResourceLocation location = ResourceLocation.fromNamespaceAndPath(item.getNamespace(), "item/" + item.getPath());
+        return new ItemModelBuilder(location, withParent(location, "minecraft:item/generated", "layer0", location));
     }
 
     public ItemModelBuilder basicItem(Item item) {

@@ -4,6 +4,8 @@ package net.minecraft.world.level.block.state.properties;
 import java.util.Collection;
 import java.util.List;
 
+import net.minecraft.util.StringRepresentable;
+
 public abstract class Property<T extends Comparable<T>> {
     private final String name;
     private final Class<T> clazz;
@@ -17,6 +19,11 @@ public abstract class Property<T extends Comparable<T>> {
 
     public String getName() {
         return name;
+    }
+
+    /** A value as the game writes it: its serialized name, else its text. */
+    public String getName(T value) {
+        return value instanceof StringRepresentable s ? s.getSerializedName() : value.toString();
     }
 
     public Class<T> getValueClass() {

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's LootContextParamSet, which is not served here: only the type.
+// Stand-in for Minecraft's LootContextParamSet, which is not served here: a set by its id, the type a loot
+// table of it is written with.
 package net.minecraft.world.level.storage.loot.parameters;
 
-public final class LootContextParamSet {
+public record LootContextParamSet(String id) {
 }

@@ -2,8 +2,8 @@
 package net.minecraft.world.level.storage.loot.parameters;
 
 public final class LootContextParamSets {
-    public static final LootContextParamSet CHEST = new LootContextParamSet();
-    public static final LootContextParamSet BLOCK = new LootContextParamSet();
+    public static final LootContextParamSet CHEST = new LootContextParamSet("minecraft:chest");
+    public static final LootContextParamSet BLOCK = new LootContextParamSet("minecraft:block");
 
     private LootContextParamSets() {}
 }
