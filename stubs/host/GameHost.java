@@ -130,6 +130,8 @@ public final class GameHost {
         server.addLevel(new ServerLevel(server, Level.OVERWORLD));
         container.getConfigs().stream().filter(c -> c.getType() == ModConfig.Type.SERVER).forEach(GameHost::loadConfig);
         server.getRecipeManager().onResourceManagerReload(resources);
+        server.reloadableRegistries().reload(resources);
+        server.getAdvancements().reload(resources);
         NeoForge.EVENT_BUS.post(new AddReloadListenerEvent()).getListeners()
                 .forEach(l -> l.onResourceManagerReload(resources));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));

@@ -7,6 +7,8 @@ import com.mojang.serialization.DataResult;
 
 import java.util.Locale;
 
+import net.minecraft.network.chat.Component;
+
 public enum AdvancementType {
     TASK("%s has made the advancement %s"),
     GOAL("%s has reached the goal %s");
@@ -21,10 +23,16 @@ public enum AdvancementType {
     }, AdvancementType::getSerializedName);
 
     /** The English line of chat.type.advancement.<frame>: the player, then the bracketed title. */
-    final String announcement;
+    private final String announcement;
 
     AdvancementType(String announcement) {
         this.announcement = announcement;
+    }
+
+    /** The chat line announcing the player's completion of an advancement of this frame. */
+    public Component announce(Component player, Component title) {
+        return Component.translatableWithFallback("chat.type.advancement." + getSerializedName(), announcement,
+                player, title);
     }
 
     public String getSerializedName() {

@@ -1,7 +1,9 @@
-// Stand-in for Minecraft's RandomSource, which is not served here: the members this mod calls.
+// Stand-in for Minecraft's RandomSource, which is not served here: the members this mod calls. A seeded
+// source mixes its seed, so sources of neighbouring seeds (loot rolled with seeds 1, 2, 3...) start apart.
 package net.minecraft.util;
 
 import java.util.Random;
+import java.util.SplittableRandom;
 
 public interface RandomSource {
     static RandomSource create() {
@@ -9,7 +11,7 @@ public interface RandomSource {
     }
 
     static RandomSource create(long seed) {
-        Random random = new Random(seed);
+        SplittableRandom random = new SplittableRandom(seed);
         return new RandomSource() {
             @Override
             public int nextInt(int bound) {

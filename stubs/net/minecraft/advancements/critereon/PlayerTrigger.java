@@ -20,7 +20,16 @@ public class PlayerTrigger implements CriterionTrigger<PlayerTrigger.TriggerInst
         return TriggerInstance.CODEC;
     }
 
-    public void trigger(ServerPlayer player) {}
+    public void trigger(ServerPlayer player) {
+        ResourceLocation id = BuiltInRegistries.TRIGGER_TYPE.getKey(this);
+        for (AdvancementHolder holder : player.getServer().getAdvancements().getAllAdvancements()) {
+            holder.value().criteria().forEach((name, criterion) -> {
+                if (criterion.trigger().equals(id)) {
+                    player.getAdvancements().award(holder, name);
+                }
+            });
+        }
+    }
 
     public record TriggerInstance(Optional<?> player) {
         @SuppressWarnings("unchecked")

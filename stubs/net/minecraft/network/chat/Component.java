@@ -25,7 +25,11 @@ public interface Component {
     }
 
     static MutableComponent translatableWithFallback(String key, String fallback) {
-        return new MutableComponent(new TranslatableContents(key, fallback, new Object[0]));
+        return translatableWithFallback(key, fallback, new Object[0]);
+    }
+
+    static MutableComponent translatableWithFallback(String key, String fallback, Object... args) {
+        return new MutableComponent(new TranslatableContents(key, fallback, args));
     }
 
     ComponentContents getContents();

@@ -16,7 +16,8 @@ public class ServerPlayer extends Player {
     public final MinecraftServer server;
     @Nullable
     public ServerGamePacketListenerImpl connection;
-    private final PlayerAdvancements advancements = new PlayerAdvancements();
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
+    private final PlayerAdvancements advancements = new PlayerAdvancements(this);
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation info) {
         super(level, BlockPos.ZERO, 0, profile);
@@ -37,8 +38,8 @@ public class ServerPlayer extends Player {
     }
 
     public boolean setGameMode(GameType mode) {
-        boolean changed = gameMode != mode;
-        gameMode = mode;
+        boolean changed = gameType != mode;
+        gameType = mode;
         return changed;
     }
 }

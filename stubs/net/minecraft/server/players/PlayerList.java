@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import javax.annotation.Nullable;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -32,6 +33,12 @@ public class PlayerList {
             }
         }
         return null;
+    }
+
+    /** The message to the console and to every player. */
+    public void broadcastSystemMessage(Component message, boolean overlay) {
+        server.sendSystemMessage(message);
+        players.forEach(player -> player.sendSystemMessage(message));
     }
 
     public void remove(ServerPlayer player) {

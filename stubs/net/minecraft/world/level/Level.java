@@ -193,7 +193,10 @@ public abstract class Level implements LevelAccessor {
                 BlockPos np = pos.relative(d);
                 BlockState ns = getBlockState(np);
                 BlockState updated = ns.updateShape(d.getOpposite(), state, this, np, pos);
-                if (updated != ns) {
+                if (updated != ns && updated.isAir()) {
+                    // A neighbour that can no longer stand is destroyed, with its drops unless they are suppressed.
+                    destroyBlock(np, (flags & Block.UPDATE_SUPPRESS_DROPS) == 0);
+                } else if (updated != ns) {
                     setBlock(np, updated, flags & ~Block.UPDATE_NEIGHBORS);
                 }
             }
@@ -207,8 +210,16 @@ public abstract class Level implements LevelAccessor {
         return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
 
+    /** Removes the block; with dropBlock it first drops what its loot table rolls. */
     public boolean destroyBlock(BlockPos pos, boolean dropBlock) {
-        return !getBlockState(pos).isAir() && removeBlock(pos, false);
+        BlockState state = getBlockState(pos);
+        if (state.isAir()) {
+            return false;
+        }
+        if (dropBlock) {
+            Block.dropResources(state, this, pos, getBlockEntity(pos));
+        }
+        return removeBlock(pos, false);
     }
 
     public void updateNeighborsAt(BlockPos pos, Block from) {

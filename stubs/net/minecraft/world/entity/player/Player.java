@@ -33,7 +33,7 @@ public abstract class Player extends LivingEntity {
     private final Inventory inventory = new Inventory(this);
     public final InventoryMenu inventoryMenu = new InventoryMenu(inventory, true, this);
     public AbstractContainerMenu containerMenu = inventoryMenu;
-    protected GameType gameMode = GameType.SURVIVAL;
+    protected GameType gameType = GameType.SURVIVAL;
     private final List<Component> received = new ArrayList<>();
     private int containerCounter;
     /** What the last menu's opener wrote for the client's menu factory, as the open-screen packet carries it. */
@@ -91,7 +91,7 @@ public abstract class Player extends LivingEntity {
     }
 
     public boolean isCreative() {
-        return gameMode == GameType.CREATIVE;
+        return gameType == GameType.CREATIVE;
     }
 
     public boolean isSecondaryUseActive() {

@@ -26,6 +26,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
@@ -33,6 +35,7 @@ import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayerFactory;
@@ -101,6 +104,29 @@ class ComfortJobsTest {
         } finally {
             CommonConfig.COFFEE_MUG.set(true);
         }
+    }
+
+    /** A player breaking a block of three mugs gets three; the floor lamp drops once, from its lower half. */
+    @Test
+    void brokenBlocksDropWhatTheirLootTablesRoll() {
+        level.setBlockAndUpdate(BlockPos.ZERO, Blocks.STONE.defaultBlockState());
+        BlockPos mug = BlockPos.ZERO.above();
+        level.setBlockAndUpdate(mug, ComfortRegistry.COFFEE_MUG.get().defaultBlockState().setValue(CoffeeMugBlock.MUGS, 3));
+        assertTrue(player.gameMode.destroyBlock(mug));
+        assertEquals(3, dropped(mug, ComfortRegistry.COFFEE_MUG_ITEM.get()));
+
+        BlockPos pole = new BlockPos(4, 1, 0);
+        level.setBlockAndUpdate(pole.below(), Blocks.STONE.defaultBlockState());
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(WallsRegistry.FLOOR_LAMP_ITEM.get()));
+        placeOn(pole.below());
+        assertTrue(player.gameMode.destroyBlock(pole.above()));
+        assertTrue(level.getBlockState(pole).isAir(), "the pole goes with the shade");
+        assertEquals(1, dropped(pole, WallsRegistry.FLOOR_LAMP_ITEM.get()));
+    }
+
+    private int dropped(BlockPos pos, Item item) {
+        return level.getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(2)).stream()
+                .filter(e -> e.getItem().is(item)).mapToInt(e -> e.getItem().getCount()).sum();
     }
 
     @Test

@@ -83,7 +83,9 @@ class RadioJobsTest {
                 .setValue(ComparatorBlock.FACING, Direction.NORTH));
 
         PacketDistributor.sendToServer(new TuneRadioPayload(at, 1003, true));
-        assertEquals("100.3 · Owl FM · 'Night Drive' by Tests", ann.receivedMessages().getLast().getString());
+        // Then the Tuned In advancement's chat line.
+        assertEquals("100.3 · Owl FM · 'Night Drive' by Tests", ann.receivedMessages().get(ann.receivedMessages().size() - 2)
+                .getString());
         tick(20);
         StationStatePayload state = last(s -> s.radio().equals(at));
         assertTrue(state.playing());

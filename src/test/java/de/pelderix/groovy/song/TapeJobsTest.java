@@ -21,9 +21,14 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.CraftingBookCategory;
 import net.minecraft.world.item.crafting.CraftingInput;
+import net.minecraft.world.level.storage.loot.BuiltInLootTables;
 import net.minecraft.world.level.storage.loot.LootContext;
+import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.level.storage.loot.predicates.LootItemCondition;
 import net.minecraft.world.level.storage.loot.predicates.LootItemRandomChanceCondition;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -105,10 +110,19 @@ class TapeJobsTest {
         }
     }
 
+    /** Rolled as chests are, from the loaded modifier: a listed chest has a demo tape about one time in five. */
     @Test
     void theLootModifierPutsADemoTapeIntoAboutOneChestInFive() {
         assertEquals(SongRegistry.DEMO_TAPES.get(), chance(0.2f).codec());
-        List<ItemStack> loot = roll(chance(0.2f), 1000);
+        LootParams chest = new LootParams.Builder(level).withParameter(LootContextParams.ORIGIN, Vec3.ZERO)
+                .create(LootContextParamSets.CHEST);
+        List<ItemStack> loot = new ArrayList<>();
+        for (long seed = 1; seed <= 1000; seed++) {
+            loot.addAll(host.server.reloadableRegistries().getLootTable(BuiltInLootTables.SIMPLE_DUNGEON)
+                    .getRandomItems(chest, seed));
+            assertTrue(host.server.reloadableRegistries().getLootTable(BuiltInLootTables.DESERT_PYRAMID)
+                    .getRandomItems(chest, seed).isEmpty(), "never in a chest that isn't listed");
+        }
         assertTrue(loot.size() > 140 && loot.size() < 260, loot.size() + " tapes in 1000 chests");
         SongLibrary library = SongLibrary.of(host.server);
         for (ItemStack tape : loot) {

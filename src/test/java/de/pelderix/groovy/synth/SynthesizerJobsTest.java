@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
 
+import de.pelderix.groovy.Groovy;
 import de.pelderix.groovy.config.ServerConfig;
 import de.pelderix.groovy.logic.song.Note;
 import de.pelderix.groovy.logic.song.Pattern;
@@ -26,11 +27,15 @@ import de.pelderix.groovy.song.TapeContents;
 
 import host.GameHost;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -117,6 +122,25 @@ class SynthesizerJobsTest {
         assertEquals(id, SongId.of(send(p, new SongRequestPayload(id), SongDataPayload.class).song()));
         SongId unknown = new SongId("0".repeat(32));
         assertEquals(new SongMissingPayload(unknown, false), send(p, new SongRequestPayload(unknown), SongMissingPayload.class));
+    }
+
+    /** Saving a song to a tape earns Label It, and the server announces it on the console. */
+    @Test
+    void aSavedSongEarnsLabelItAnnounced() {
+        BlockPos pos = new BlockPos(2, 0, 5);
+        ServerPlayer p = atSynth(pos);
+        AdvancementHolder labelIt = host.server.getAdvancements().get(Groovy.id("label_it"));
+        assertFalse(p.getAdvancements().getOrStartProgress(labelIt).isDone());
+        PrintStream console = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
+        try {
+            assertTrue(save(p, pos, SongBinary.encode(song("Label Me", 64))).ok());
+        } finally {
+            System.setOut(console);
+        }
+        assertTrue(p.getAdvancements().getOrStartProgress(labelIt).isDone());
+        assertTrue(printed.toString(StandardCharsets.UTF_8).contains("Ada5 has made the advancement [Label It]"), printed.toString());
     }
 
     @Test
