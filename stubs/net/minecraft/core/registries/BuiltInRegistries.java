@@ -37,10 +37,12 @@ public final class BuiltInRegistries {
     public static final Registry<CriterionTrigger<?>> TRIGGER_TYPE = create(Registries.TRIGGER_TYPE, null);
 
     static {
-        // NeoForge's condition codecs join the root registry, as NeoForge's registries do at start; the game's
-        // crafting type is there from the start too. NeoForge's own conditions are registered with it.
+        // NeoForge's condition codecs and loot modifier serializers join the root registry, as NeoForge's
+        // registries do at start; the game's crafting type is there from the start too. NeoForge's own
+        // conditions are registered with them.
         Registry.register(create(NeoForgeRegistries.Keys.CONDITION_CODECS, null),
                 ResourceLocation.fromNamespaceAndPath("neoforge", "mod_loaded"), ModLoadedCondition.CODEC);
+        create(NeoForgeRegistries.Keys.GLOBAL_LOOT_MODIFIER_SERIALIZERS, null);
         Registry.register(RECIPE_TYPE, ResourceLocation.withDefaultNamespace("crafting"), RecipeType.CRAFTING);
     }
 

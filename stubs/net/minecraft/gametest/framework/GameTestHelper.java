@@ -103,7 +103,7 @@ public class GameTestHelper {
     public Player makeMockPlayer(GameType type) {
         return new Player(level, origin, 0, new GameProfile(UUID.randomUUID(), "test-mock-player")) {
             {
-                gameMode = type;
+                gameType = type;
             }
         };
     }
