@@ -104,8 +104,8 @@ public class Registry<T> {
 
     /**
      * Reads every tag file of this registry, all packs' files of one tag merged, "#tag" entries resolved.
-     * The game's and NeoForge's own tags (minecraft:, c:) are not served here, so they stay empty unless
-     * the mod's datagen writes them.
+     * The game's and NeoForge's own tags (minecraft:, c:) come from stubs-resources/, with only the items
+     * the mod's recipes take.
      */
     private synchronized Map<ResourceLocation, Set<ResourceLocation>> tags() {
         if (tags == null) {
