@@ -6,14 +6,27 @@ import java.util.List;
 import net.minecraft.world.item.ItemStack;
 
 public class CraftingInput implements RecipeInput {
+    private final int width;
+    private final int height;
     private final List<ItemStack> items;
 
-    private CraftingInput(List<ItemStack> items) {
+    private CraftingInput(int width, int height, List<ItemStack> items) {
+        this.width = width;
+        this.height = height;
         this.items = items;
     }
 
+    /** The grid row by row, width stacks a row. */
     public static CraftingInput of(int width, int height, List<ItemStack> items) {
-        return new CraftingInput(List.copyOf(items));
+        return new CraftingInput(width, height, List.copyOf(items));
+    }
+
+    public int width() {
+        return width;
+    }
+
+    public int height() {
+        return height;
     }
 
     public List<ItemStack> items() {

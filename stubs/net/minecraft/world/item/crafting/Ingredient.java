@@ -36,6 +36,12 @@ public class Ingredient {
                 .map(ItemStack::new).toArray(ItemStack[]::new);
     }
 
+    /** Whether the stack fits this slot: an empty ingredient takes only an empty slot. */
+    public boolean test(ItemStack stack) {
+        return isEmpty() ? stack.isEmpty()
+                : !stack.isEmpty() && Arrays.stream(getItems()).anyMatch(s -> stack.is(s.getItem()));
+    }
+
     public boolean isEmpty() {
         return item.isEmpty() && tag.isEmpty();
     }

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's RecipeManager, which is not served here: the recipes read from data/*/recipe/ whose
-// conditions pass (special ones made by their serializer, shaped and shapeless ones kept as their type and
-// ingredients only), looked up by id and by type and input.
+// conditions pass (special ones made by their serializer, shaped and shapeless ones read into ShapedRecipe and
+// ShapelessRecipe), looked up by id and by type and the input they match.
 package net.minecraft.world.item.crafting;
 
 import com.google.gson.Gson;
@@ -15,7 +15,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 
-import net.minecraft.core.HolderLookup;
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -50,48 +49,35 @@ public class RecipeManager extends SimpleJsonResourceReloadListener {
             return s.create(CraftingBookCategory.valueOf(json.get("category").getAsString().toUpperCase(Locale.ROOT)));
         }
         NonNullList<Ingredient> ingredients = NonNullList.create();
+        JsonObject out = json.getAsJsonObject("result");
+        ItemStack result = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(out.get("id").getAsString())),
+                out.has("count") ? out.get("count").getAsInt() : 1);
         if (type.equals("minecraft:crafting_shaped")) {
+            // The pattern as the game reads it: empty rows and columns around it are cut off.
+            List<String> rows = new ArrayList<>();
+            json.getAsJsonArray("pattern").forEach(row -> rows.add(row.getAsString()));
+            while (rows.getFirst().isBlank()) {
+                rows.removeFirst();
+            }
+            while (rows.getLast().isBlank()) {
+                rows.removeLast();
+            }
+            int left = rows.stream().mapToInt(r -> r.length() - r.stripLeading().length()).min().orElseThrow();
+            int right = rows.stream().mapToInt(r -> r.stripTrailing().length()).max().orElseThrow();
             JsonObject key = json.getAsJsonObject("key");
-            json.getAsJsonArray("pattern").forEach(row -> row.getAsString().chars().forEach(c -> ingredients.add(
+            rows.forEach(row -> row.substring(left, right).chars().forEach(c -> ingredients.add(
                     c == ' ' ? Ingredient.EMPTY : ingredient(key.get(Character.toString(c))))));
-        } else if (type.equals("minecraft:crafting_shapeless")) {
-            json.getAsJsonArray("ingredients").forEach(i -> ingredients.add(ingredient(i)));
-        } else {
-            return null;
+            return new ShapedRecipe(right - left, rows.size(), ingredients, result);
         }
-        return new Read(ingredients);
+        if (type.equals("minecraft:crafting_shapeless")) {
+            json.getAsJsonArray("ingredients").forEach(i -> ingredients.add(ingredient(i)));
+            return new ShapelessRecipe(ingredients, result);
+        }
+        return null;
     }
 
     private static Ingredient ingredient(JsonElement json) {
         return Ingredient.CODEC.parse(JsonOps.INSTANCE, json).result().orElseThrow();
-    }
-
-    /** A shaped or shapeless recipe as read; crafting with it is not served here. */
-    private record Read(NonNullList<Ingredient> getIngredients) implements CraftingRecipe {
-        @Override
-        public boolean matches(CraftingInput input, Level level) {
-            return false;
-        }
-
-        @Override
-        public ItemStack assemble(CraftingInput input, HolderLookup.Provider registries) {
-            return ItemStack.EMPTY;
-        }
-
-        @Override
-        public boolean canCraftInDimensions(int width, int height) {
-            return false;
-        }
-
-        @Override
-        public ItemStack getResultItem(HolderLookup.Provider registries) {
-            return ItemStack.EMPTY;
-        }
-
-        @Override
-        public RecipeSerializer<?> getSerializer() {
-            return null;
-        }
     }
 
     public Collection<RecipeHolder<?>> getRecipes() {
