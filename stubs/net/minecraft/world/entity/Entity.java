@@ -196,7 +196,14 @@ public abstract class Entity {
         stopRiding();
         this.vehicle = vehicle;
         vehicle.passengers.add(this);
+        // The rider's own attachment point goes to the vehicle's riding point; the stand-in keeps no sizes.
+        setPos(vehicle.position.add(vehicle.getPassengerAttachmentPoint(this, null, 1)).subtract(getVehicleAttachmentPoint(vehicle)));
         return true;
+    }
+
+    /** The point of this entity, above its feet, that sits on a vehicle's riding point. */
+    public Vec3 getVehicleAttachmentPoint(Entity vehicle) {
+        return Vec3.ZERO;
     }
 
     public void stopRiding() {

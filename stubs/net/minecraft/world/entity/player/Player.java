@@ -20,6 +20,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
@@ -56,6 +57,12 @@ public abstract class Player extends LivingEntity {
 
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {
+    }
+
+    /** A player rides 0.6 above its feet. */
+    @Override
+    public Vec3 getVehicleAttachmentPoint(Entity vehicle) {
+        return new Vec3(0, 0.6, 0);
     }
 
     public GameProfile getGameProfile() {
