@@ -4,6 +4,7 @@ package net.minecraft.world.item;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.BlockTags;
 import net.minecraft.world.level.block.Blocks;
 
 public final class Items {
@@ -15,7 +16,7 @@ public final class Items {
     public static final Item PAPER = register("paper", new Item(new Item.Properties()));
     public static final Item REDSTONE_LAMP = register("redstone_lamp", new BlockItem(Blocks.REDSTONE_LAMP, new Item.Properties()));
     public static final Item SHEARS = register("shears", new Item(new Item.Properties().stacksTo(1)));
-    public static final Item WOODEN_HOE = register("wooden_hoe", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item WOODEN_HOE = register("wooden_hoe", new DiggerItem(BlockTags.MINEABLE_WITH_HOE, 2, new Item.Properties().stacksTo(1)));
 
     private Items() {
     }

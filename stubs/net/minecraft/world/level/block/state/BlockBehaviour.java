@@ -132,7 +132,8 @@ public abstract class BlockBehaviour {
 
     protected float getDestroyProgress(BlockState state, Player player, BlockGetter level, BlockPos pos) {
         float hardness = properties.destroyTime;
-        return hardness < 0 ? 0 : hardness == 0 ? 1 : 1 / hardness / 30;
+        ItemStack tool = player.getMainHandItem();
+        return hardness < 0 ? 0 : hardness == 0 ? 1 : tool.getItem().getDestroySpeed(tool, state) / hardness / 30;
     }
 
     public abstract Item asItem();
