@@ -41,7 +41,7 @@ public final class Blocks {
         }
     });
     public static final Block CHEST = register("chest", new Block(Properties.of().strength(2.5F).noOcclusion()));
-    public static final Block HOPPER = register("hopper", new Block(Properties.of().strength(3F, 4.8F).noOcclusion()));
+    public static final Block HOPPER = register("hopper", new HopperBlock(Properties.of().strength(3F, 4.8F).noOcclusion()));
     public static final Block COMPARATOR = register("comparator", new ComparatorBlock(Properties.of().noOcclusion()));
     public static final Block REDSTONE_BLOCK = register("redstone_block", new Block(Properties.of().strength(5F, 6F)) {
         @Override

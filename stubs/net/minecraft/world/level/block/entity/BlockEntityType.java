@@ -11,6 +11,8 @@ import net.minecraft.world.level.block.state.BlockState;
 public class BlockEntityType<T extends BlockEntity> {
     public static final BlockEntityType<ComparatorBlockEntity> COMPARATOR =
             Builder.<ComparatorBlockEntity>of(ComparatorBlockEntity::new, Blocks.COMPARATOR).build(null);
+    public static final BlockEntityType<HopperBlockEntity> HOPPER =
+            Builder.<HopperBlockEntity>of(HopperBlockEntity::new, Blocks.HOPPER).build(null);
     private final Set<Block> validBlocks;
 
     private BlockEntityType(Set<Block> validBlocks) {
