@@ -65,6 +65,7 @@ final class GameTests {
             for (Test test : batch) {
                 BlockPos origin = new BlockPos(SPACING * (area % ROW), 0, SPACING * (area++ / ROW));
                 GameTestHelper helper = new GameTestHelper(level, origin, test.timeout);
+                level.setChunkForced(origin.getX() >> 4, origin.getZ() >> 4, true); // the test's area stays loaded
                 running.put(test, helper);
                 try {
                     place(server, level, test.template, origin);

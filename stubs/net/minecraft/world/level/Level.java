@@ -270,7 +270,7 @@ public abstract class Level implements LevelAccessor {
         return cap.getCapability(this, pos, context);
     }
 
-    /** One game tick: due block ticks, block entity tickers, then entities. */
+    /** One game tick: due block ticks, block entity tickers in loaded chunks, then entities. */
     public void tick(BooleanSupplier hasTimeLeft) {
         gameTime++;
         if (gameRules.getBoolean(GameRules.RULE_DAYLIGHT)) {
@@ -295,7 +295,7 @@ public abstract class Level implements LevelAccessor {
 
     @SuppressWarnings("unchecked")
     private <T extends BlockEntity> void tickBlockEntity(T be) {
-        if (be.isRemoved()) {
+        if (be.isRemoved() || !isLoaded(be.getBlockPos())) {
             return;
         }
         BlockEntityTicker<T> ticker = be.getBlockState().getTicker(this, (BlockEntityType<T>) be.getType());
