@@ -2,9 +2,9 @@ package host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.OutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -16,15 +16,14 @@ class GameTestRunTest {
     @TempDir
     Path dir;
 
-    /** The mod's game tests, run through the start; only those the README names may fail. */
+    /** The mod's game tests, found and run through the start, all pass (the README says which skip their mod). */
     @Test
-    void theGameTestsPassButThoseTheReadmeNames() throws Exception {
+    void theModsGameTestsAllPass() throws Exception {
         GameHost host = GameHost.start("--gametest", "--world", dir.resolve("world").toString());
-        List<String> failed = GameTests.run(host.server, new PrintStream(OutputStream.nullOutputStream()));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        List<String> failed = GameTests.run(host.server, new PrintStream(out, true, StandardCharsets.UTF_8));
         host.stop();
-        String readme = Files.readString(Path.of("README.md"));
-        List<String> named = readme.substring(readme.indexOf("## Game tests")).lines()
-                .filter(l -> l.startsWith("- `")).map(l -> l.substring(3, l.indexOf('`', 3))).toList();
-        assertEquals(List.of(), failed.stream().filter(t -> !named.contains(t)).toList());
+        assertEquals(List.of(), failed);
+        assertEquals("127 passed, 0 failed", out.toString(StandardCharsets.UTF_8).strip());
     }
 }

@@ -5,6 +5,7 @@ package net.minecraft.world.item;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.BlockTags;
 import net.minecraft.world.level.block.Blocks;
 
 public final class Items {
@@ -33,7 +34,7 @@ public final class Items {
     public static final Item WHITE_CARPET = register("white_carpet", new Item(new Item.Properties()));
     public static final Item WHITE_DYE = register("white_dye", new Item(new Item.Properties()));
     public static final Item WHITE_WOOL = register("white_wool", new Item(new Item.Properties()));
-    public static final Item WOODEN_HOE = register("wooden_hoe", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item WOODEN_HOE = register("wooden_hoe", new DiggerItem(BlockTags.MINEABLE_WITH_HOE, 2, new Item.Properties().stacksTo(1)));
 
     private Items() {
     }
