@@ -5,7 +5,7 @@ package host;
 import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.core.file.FileNotFoundAction;
 import com.electronwill.nightconfig.toml.TomlFormat;
-import com.google.gson.JsonParser;
+import com.google.gson.Gson;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.serialization.JsonOps;
@@ -16,8 +16,6 @@ import de.pelderix.groovy.client.GroovyClient;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.Reader;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -39,6 +37,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.resources.ClasspathResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.packs.resources.SimpleJsonResourceReloadListener;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
@@ -139,7 +138,7 @@ public final class GameHost {
         container.getConfigs().stream().filter(c -> c.getType() == ModConfig.Type.SERVER).forEach(GameHost::loadConfig);
         server.getRecipeManager().onResourceManagerReload(resources);
         server.reloadableRegistries().reload(resources);
-        server.getAdvancements().reload(resources);
+        server.getAdvancements().onResourceManagerReload(resources);
         NeoForge.EVENT_BUS.post(new AddReloadListenerEvent()).getListeners()
                 .forEach(l -> l.onResourceManagerReload(resources));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
@@ -252,18 +251,9 @@ public final class GameHost {
     private static <T> Registry<T> load(DataPackRegistryEvent.DataPackRegistry<T> type, ResourceManager resources) {
         Registry<T> registry = new Registry<>(type.key(), null);
         String dir = type.key().location().getNamespace() + "/" + type.key().location().getPath();
-        resources.listResources(dir, id -> id.getPath().endsWith(".json")).forEach((file, resource) -> {
-            String path = file.getPath();
-            ResourceLocation id = ResourceLocation.fromNamespaceAndPath(file.getNamespace(),
-                    path.substring(dir.length() + 1, path.length() - ".json".length()));
-            try (Reader reader = resource.openAsReader()) {
-                type.codec().parse(JsonOps.INSTANCE, JsonParser.parseReader(reader))
-                        .resultOrPartial(error -> System.err.println(file + ": " + error))
-                        .ifPresent(value -> Registry.register(registry, id, value));
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        });
+        SimpleJsonResourceReloadListener.scan(resources, dir, new Gson()).forEach((id, json) -> type.codec()
+                .parse(JsonOps.INSTANCE, json).resultOrPartial(error -> System.err.println(id + ": " + error))
+                .ifPresent(value -> Registry.register(registry, id, value)));
         return registry;
     }
 

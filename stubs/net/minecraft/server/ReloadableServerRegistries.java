@@ -3,6 +3,7 @@
 // to every roll.
 package net.minecraft.server;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -27,6 +28,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.packs.resources.SimpleJsonResourceReloadListener;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.storage.loot.LootContext;
 import net.minecraft.world.level.storage.loot.LootTable;
@@ -46,10 +48,8 @@ public class ReloadableServerRegistries {
         public void reload(ResourceManager resources) {
             lootTables.clear();
             lootModifiers.clear();
-            resources.listResources("loot_table", id -> id.getPath().endsWith(".json")).forEach((file, resource) -> {
-                ResourceLocation id = ResourceLocation.fromNamespaceAndPath(file.getNamespace(),
-                        file.getPath().substring("loot_table/".length(), file.getPath().length() - ".json".length()));
-                read(file, resource, LootTable.CODEC).ifPresent(table -> {
+            SimpleJsonResourceReloadListener.scan(resources, "loot_table", new Gson()).forEach((id, json) -> {
+                read(id, json, LootTable.CODEC).ifPresent(table -> {
                     table.setLootTableId(id);
                     lootTables.put(ResourceKey.create(Registries.LOOT_TABLE, id), table);
                 });
@@ -69,7 +69,7 @@ public class ReloadableServerRegistries {
                         "loot_modifiers/" + entry.getPath() + ".json");
                 List<Resource> stack = resources.getResourceStack(file);
                 if (!stack.isEmpty()) {
-                    read(file, stack.getLast(), IGlobalLootModifier.DIRECT_CODEC).ifPresent(lootModifiers::add);
+                    read(file, json(stack.getLast()), IGlobalLootModifier.DIRECT_CODEC).ifPresent(lootModifiers::add);
                 }
             }
         }
@@ -82,8 +82,8 @@ public class ReloadableServerRegistries {
             return loot;
         }
 
-        private static <T> Optional<T> read(ResourceLocation file, Resource resource, Codec<T> codec) {
-            return codec.parse(JsonOps.INSTANCE, json(resource)).resultOrPartial(error -> System.err.println(file + ": " + error));
+        private static <T> Optional<T> read(ResourceLocation file, JsonElement json, Codec<T> codec) {
+            return codec.parse(JsonOps.INSTANCE, json).resultOrPartial(error -> System.err.println(file + ": " + error));
         }
 
         private static JsonElement json(Resource resource) {

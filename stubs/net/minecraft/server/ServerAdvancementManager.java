@@ -2,12 +2,10 @@
 // data/<ns>/advancement/, by id.
 package net.minecraft.server;
 
-import com.google.gson.JsonParser;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.mojang.serialization.JsonOps;
 
-import java.io.IOException;
-import java.io.Reader;
-import java.io.UncheckedIOException;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -16,9 +14,15 @@ import net.minecraft.advancements.Advancement;
 import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.packs.resources.SimpleJsonResourceReloadListener;
+import net.minecraft.util.profiling.ProfilerFiller;
 
-public class ServerAdvancementManager {
+public class ServerAdvancementManager extends SimpleJsonResourceReloadListener {
     private final Map<ResourceLocation, AdvancementHolder> advancements = new LinkedHashMap<>();
+
+    public ServerAdvancementManager() {
+        super(new Gson(), "advancement");
+    }
 
     @Nullable
     public AdvancementHolder get(ResourceLocation id) {
@@ -29,18 +33,11 @@ public class ServerAdvancementManager {
         return advancements.values();
     }
 
-    public void reload(ResourceManager resources) {
+    @Override
+    protected void apply(Map<ResourceLocation, JsonElement> files, ResourceManager manager, ProfilerFiller profiler) {
         advancements.clear();
-        resources.listResources("advancement", id -> id.getPath().endsWith(".json")).forEach((file, resource) -> {
-            ResourceLocation id = ResourceLocation.fromNamespaceAndPath(file.getNamespace(),
-                    file.getPath().substring("advancement/".length(), file.getPath().length() - ".json".length()));
-            try (Reader reader = resource.openAsReader()) {
-                Advancement.CODEC.parse(JsonOps.INSTANCE, JsonParser.parseReader(reader))
-                        .resultOrPartial(error -> System.err.println(file + ": " + error))
-                        .ifPresent(advancement -> advancements.put(id, new AdvancementHolder(id, advancement)));
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        });
+        files.forEach((id, json) -> Advancement.CODEC.parse(JsonOps.INSTANCE, json)
+                .resultOrPartial(error -> System.err.println(id + ": " + error))
+                .ifPresent(advancement -> advancements.put(id, new AdvancementHolder(id, advancement))));
     }
 }

@@ -23,6 +23,11 @@ public abstract class SimpleJsonResourceReloadListener implements PreparableRelo
 
     @Override
     public void onResourceManagerReload(ResourceManager manager) {
+        apply(scan(manager, directory, gson), manager, new ProfilerFiller() { });
+    }
+
+    /** Every JSON file under data/<namespace>/<directory>/, by its id: the path within the directory, no ".json". */
+    public static Map<ResourceLocation, JsonElement> scan(ResourceManager manager, String directory, Gson gson) {
         Map<ResourceLocation, JsonElement> read = new HashMap<>();
         manager.listResources(directory, id -> id.getPath().endsWith(".json")).forEach((file, resource) -> {
             String path = file.getPath();
@@ -34,7 +39,7 @@ public abstract class SimpleJsonResourceReloadListener implements PreparableRelo
                 throw new UncheckedIOException(e);
             }
         });
-        apply(read, manager, new ProfilerFiller() { });
+        return read;
     }
 
     protected abstract void apply(Map<ResourceLocation, JsonElement> files, ResourceManager manager, ProfilerFiller profiler);
