@@ -46,8 +46,7 @@ public class LootTableProvider implements DataProvider {
                     }
                     LootTable table = builder.setParamSet(entry.paramSet()).build();
                     writes.add(DataProvider.saveStable(cache, LootTable.CODEC.encodeStart(JsonOps.INSTANCE, table)
-                            .result().orElseThrow(), output.getOutputFolder().resolve("data/" + key.location().getNamespace()
-                            + "/loot_table/" + key.location().getPath() + ".json")));
+                            .result().orElseThrow(), output.json("data", key.location(), "loot_table")));
                 });
             }
             requiredTables.stream().filter(key -> !written.contains(key)).findFirst().ifPresent(key -> {

@@ -46,8 +46,7 @@ public class RecipeProvider implements DataProvider {
                 json.add("neoforge:conditions", list);
             }
             recipe.entrySet().forEach(e -> json.add(e.getKey(), e.getValue()));
-            writes.add(DataProvider.saveStable(cache, json, output.getOutputFolder()
-                    .resolve("data/" + id.getNamespace() + "/recipe/" + id.getPath() + ".json")));
+            writes.add(DataProvider.saveStable(cache, json, output.json("data", id, "recipe")));
         });
         return CompletableFuture.allOf(writes.toArray(CompletableFuture[]::new));
     }

@@ -44,9 +44,8 @@ public abstract class TagsProvider<T> implements DataProvider {
                 entries.forEach(values::add);
                 JsonObject json = new JsonObject();
                 json.add("values", values);
-                writes.add(DataProvider.saveStable(cache, json, output.getOutputFolder().resolve("data/"
-                        + tag.location().getNamespace() + "/tags/" + tag.registry().location().getPath() + "/"
-                        + tag.location().getPath() + ".json")));
+                writes.add(DataProvider.saveStable(cache, json, output.json("data", tag.location(),
+                        "tags/" + tag.registry().location().getPath())));
             });
             return CompletableFuture.allOf(writes.toArray(CompletableFuture[]::new));
         });

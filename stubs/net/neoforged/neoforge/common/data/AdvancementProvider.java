@@ -43,8 +43,7 @@ public class AdvancementProvider implements DataProvider {
                     throw new IllegalStateException("Duplicate advancement " + holder.id());
                 }
                 writes.add(DataProvider.saveStable(output, Advancement.CODEC.encodeStart(JsonOps.INSTANCE, holder.value())
-                        .result().orElseThrow(), this.output.getOutputFolder().resolve("data/" + holder.id().getNamespace()
-                        + "/advancement/" + holder.id().getPath() + ".json")));
+                        .result().orElseThrow(), this.output.json("data", holder.id(), "advancement")));
             };
             generators.forEach(generator -> generator.generate(provider, saver, existingFileHelper));
             return CompletableFuture.allOf(writes.toArray(CompletableFuture[]::new));

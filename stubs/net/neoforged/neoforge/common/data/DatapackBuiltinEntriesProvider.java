@@ -48,8 +48,7 @@ public class DatapackBuiltinEntriesProvider implements DataProvider {
             ResourceLocation id = key.location();
             if (modIds.contains(id.getNamespace())) {
                 writes.add(DataProvider.saveStable(cache, codec.encodeStart(JsonOps.INSTANCE, value).result().orElseThrow(),
-                        output.getOutputFolder().resolve("data/" + id.getNamespace() + "/" + type.getNamespace() + "/"
-                                + type.getPath() + "/" + id.getPath() + ".json")));
+                        output.json("data", id, type.getNamespace() + "/" + type.getPath())));
             }
         });
     }

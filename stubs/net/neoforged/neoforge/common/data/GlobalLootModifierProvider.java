@@ -17,6 +17,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.data.CachedOutput;
 import net.minecraft.data.DataProvider;
 import net.minecraft.data.PackOutput;
+import net.minecraft.resources.ResourceLocation;
 import net.neoforged.neoforge.common.loot.IGlobalLootModifier;
 
 public abstract class GlobalLootModifierProvider implements DataProvider {
@@ -44,13 +45,13 @@ public abstract class GlobalLootModifierProvider implements DataProvider {
         toSerialize.forEach((name, modifier) -> {
             entries.add(modid + ":" + name);
             writes.add(DataProvider.saveStable(cache, IGlobalLootModifier.DIRECT_CODEC.encodeStart(JsonOps.INSTANCE, modifier)
-                    .result().orElseThrow(), output.getOutputFolder().resolve("data/" + modid + "/loot_modifiers/" + name + ".json")));
+                    .result().orElseThrow(), output.json("data", ResourceLocation.fromNamespaceAndPath(modid, name), "loot_modifiers")));
         });
         JsonObject list = new JsonObject();
         list.addProperty("replace", false);
         list.add("entries", entries);
         writes.add(DataProvider.saveStable(cache, list,
-                output.getOutputFolder().resolve("data/neoforge/loot_modifiers/global_loot_modifiers.json")));
+                output.json("data", ResourceLocation.fromNamespaceAndPath("neoforge", "global_loot_modifiers"), "loot_modifiers")));
         return CompletableFuture.allOf(writes.toArray(CompletableFuture[]::new));
     }
 

@@ -11,6 +11,7 @@ import java.util.concurrent.CompletableFuture;
 import net.minecraft.data.CachedOutput;
 import net.minecraft.data.DataProvider;
 import net.minecraft.data.PackOutput;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
@@ -35,7 +36,7 @@ public abstract class LanguageProvider implements DataProvider {
         JsonObject json = new JsonObject();
         data.forEach(json::addProperty);
         return DataProvider.saveStable(cache, json,
-                output.getOutputFolder().resolve("assets/" + modid + "/lang/" + locale + ".json"));
+                output.json("assets", ResourceLocation.fromNamespaceAndPath(modid, locale), "lang"));
     }
 
     @Override

@@ -41,9 +41,8 @@ public abstract class BlockStateProvider implements DataProvider {
         registerStatesAndModels();
         List<CompletableFuture<?>> writes = new ArrayList<>(List.of(models.save(cache), itemModels.save(cache)));
         registeredBlocks.forEach((block, states) -> {
-            ResourceLocation id = BuiltInRegistries.BLOCK.getKey(block);
-            writes.add(DataProvider.saveStable(cache, states.toJson(), output.getOutputFolder()
-                    .resolve("assets/" + id.getNamespace() + "/blockstates/" + id.getPath() + ".json")));
+            writes.add(DataProvider.saveStable(cache, states.toJson(),
+                    output.json("assets", BuiltInRegistries.BLOCK.getKey(block), "blockstates")));
         });
         return CompletableFuture.allOf(writes.toArray(CompletableFuture[]::new));
     }

@@ -55,7 +55,6 @@ public abstract class ModelProvider {
 
     CompletableFuture<?> save(CachedOutput cache) {
         return CompletableFuture.allOf(generatedModels.entrySet().stream().map(e -> DataProvider.saveStable(cache,
-                e.getValue(), output.getOutputFolder().resolve("assets/" + e.getKey().getNamespace() + "/models/"
-                        + e.getKey().getPath() + ".json"))).toArray(CompletableFuture[]::new));
+                e.getValue(), output.json("assets", e.getKey(), "models"))).toArray(CompletableFuture[]::new));
     }
 }
