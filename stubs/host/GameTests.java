@@ -184,14 +184,8 @@ final class GameTests {
                 return new NumericTag(id, in.readDouble());
             case Tag.TAG_STRING:
                 return StringTag.valueOf(in.readUTF());
-            case Tag.TAG_LIST: {
-                byte type = in.readByte();
-                ListTag list = new ListTag();
-                for (int i = in.readInt(); i > 0; i--) {
-                    list.add(read(in, type));
-                }
-                return list;
-            }
+            case Tag.TAG_LIST:
+                return list(in, in.readByte());
             case Tag.TAG_COMPOUND: {
                 CompoundTag tag = new CompoundTag();
                 for (byte type; (type = in.readByte()) != 0; ) {
@@ -200,15 +194,18 @@ final class GameTests {
                 }
                 return tag;
             }
-            default: {
+            default:
                 // byte, int and long arrays (7, 11, 12), as lists
-                byte type = id == 7 ? Tag.TAG_BYTE : id == 11 ? Tag.TAG_INT : Tag.TAG_LONG;
-                ListTag list = new ListTag();
-                for (int i = in.readInt(); i > 0; i--) {
-                    list.add(read(in, type));
-                }
-                return list;
-            }
+                return list(in, id == 7 ? Tag.TAG_BYTE : id == 11 ? Tag.TAG_INT : Tag.TAG_LONG);
         }
+    }
+
+    /** A list's length, then its elements, each a tag of the type. */
+    private static ListTag list(DataInputStream in, byte type) throws IOException {
+        ListTag list = new ListTag();
+        for (int i = in.readInt(); i > 0; i--) {
+            list.add(read(in, type));
+        }
+        return list;
     }
 }

@@ -33,7 +33,6 @@ public class GameTestHelper {
     private final ServerLevel level;
     private final BlockPos origin;
     private final int timeoutTicks;
-    private final List<Runnable> checks = new ArrayList<>();
     private final List<GameTestSequence> sequences = new ArrayList<>();
     private final List<Long> delays = new ArrayList<>();
     private final List<Runnable> delayed = new ArrayList<>();
