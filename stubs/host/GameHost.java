@@ -64,6 +64,7 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.DataPackRegistriesHooks;
 import net.neoforged.neoforge.registries.DataPackRegistryEvent;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import net.neoforged.neoforge.registries.RegisterEvent;
@@ -81,7 +82,6 @@ public final class GameHost {
             NeoForgeRegistries.Keys.GLOBAL_LOOT_MODIFIER_SERIALIZERS);
     private static IEventBus modBus;
     private static ModContainer container;
-    private static DataPackRegistryEvent.NewRegistry dataPackRegistries;
     private static CommandDispatcher<CommandSourceStack> clientCommands;
 
     public final MinecraftServer server;
@@ -175,7 +175,7 @@ public final class GameHost {
         ModList.get().add(container);
         subscribe(Path.of(Groovy.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
         new Groovy(modBus, container);
-        dataPackRegistries = modBus.post(new DataPackRegistryEvent.NewRegistry());
+        modBus.post(new DataPackRegistryEvent.NewRegistry());
         Class.forName(Items.class.getName()); // the game's own items (and their blocks) are registered first
         REGISTRIES.forEach(key -> modBus.post(new RegisterEvent(key)));
         container.getConfigs().stream().filter(c -> c.getType() != ModConfig.Type.SERVER).forEach(GameHost::loadConfig);
@@ -244,7 +244,7 @@ public final class GameHost {
     private static RegistryAccess.Frozen registryAccess(ResourceManager resources) {
         Registry<Registry<?>> all = new Registry<>(BuiltInRegistries.REGISTRY.key(), null);
         BuiltInRegistries.REGISTRY.entrySet().forEach(e -> Registry.register(all, e.getKey().location(), e.getValue()));
-        dataPackRegistries.getRegistries().forEach(r -> Registry.register(all, r.key().location(), load(r, resources)));
+        DataPackRegistriesHooks.getDataPackRegistries().forEach(r -> Registry.register(all, r.key().location(), load(r, resources)));
         return RegistryAccess.fromRegistryOfRegistries(all);
     }
 

@@ -4,25 +4,16 @@ package net.neoforged.neoforge.registries;
 
 import com.mojang.serialization.Codec;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
 
 public abstract class DataPackRegistryEvent extends Event implements IModBusEvent {
+    /** Each registry asked for joins DataPackRegistriesHooks' list. */
     public static final class NewRegistry extends DataPackRegistryEvent {
-        private final List<DataPackRegistry<?>> registries = new ArrayList<>();
-
         public <T> void dataPackRegistry(ResourceKey<Registry<T>> registryKey, Codec<T> codec, Codec<T> networkCodec) {
-            registries.add(new DataPackRegistry<>(registryKey, codec, networkCodec));
-            DataPackRegistriesHooks.REGISTRIES.add(registries.getLast());
-        }
-
-        public List<DataPackRegistry<?>> getRegistries() {
-            return registries;
+            DataPackRegistriesHooks.REGISTRIES.add(new DataPackRegistry<>(registryKey, codec, networkCodec));
         }
     }
 
