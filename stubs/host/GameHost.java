@@ -251,7 +251,7 @@ public final class GameHost {
     private static <T> Registry<T> load(DataPackRegistryEvent.DataPackRegistry<T> type, ResourceManager resources) {
         Registry<T> registry = new Registry<>(type.key(), null);
         String dir = type.key().location().getNamespace() + "/" + type.key().location().getPath();
-        SimpleJsonResourceReloadListener.scan(resources, dir, new Gson()).forEach((id, json) -> type.codec()
+        SimpleJsonResourceReloadListener.scan(resources, dir, new Gson(), true).forEach((id, json) -> type.codec()
                 .parse(JsonOps.INSTANCE, json).resultOrPartial(error -> System.err.println(id + ": " + error))
                 .ifPresent(value -> Registry.register(registry, id, value)));
         return registry;

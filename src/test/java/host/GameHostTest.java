@@ -15,6 +15,7 @@ import de.pelderix.groovy.registry.ModRegistry;
 import de.pelderix.groovy.song.DemoTapes;
 import de.pelderix.groovy.song.SongLibrary;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,12 +51,17 @@ class GameHostTest {
 
     @Test
     void diagnosePrintsThePackCheckAndCountsWarnings() throws Exception {
+        // A world data pack's loot table cut off mid-way: the start leaves it out, the check counts it.
+        Path pack = Files.createDirectories(dir.resolve("world/datapacks/oops/data/oops/loot_table/chests"));
+        Files.writeString(pack.resolve("crate.json"), "{\"neoforge:conditions\":[{\"type\":\"groovy:config\",\"flag\":\"radio\"}], \"pools\": [");
         List<String> out = start().run("groovy diagnose");
         PackCheck check = PackCheck.of(host.server);
         List<String> expected = new ArrayList<>(check.lines.stream().map(l -> l.chat().getString()).toList());
         expected.add(Component.translatable("commands.groovy.diagnose.done", check.warnings()).getString());
         expected.add("Result: " + check.warnings());
         assertEquals(expected, out);
+        assertEquals("Result: 1", out.getLast());
+        assertTrue(out.stream().anyMatch(l -> l.contains("oops:loot_table/chests/crate.json (oops): unreadable, ")));
         assertFalse(out.contains(Component.translatable("commands.groovy.diagnose.config.server_unloaded").getString()));
         // The data run's 20 recipes, less the guide's (Patchouli is absent), with their tag inputs.
         assertTrue(out.contains(Component.translatable("commands.groovy.diagnose.recipes", 19, "minecraft:crafting 19").getString()));

@@ -4,6 +4,8 @@ package net.minecraft.server.packs.resources;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.mojang.logging.LogUtils;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.UncheckedIOException;
@@ -11,8 +13,10 @@ import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.profiling.ProfilerFiller;
+import org.slf4j.Logger;
 
 public abstract class SimpleJsonResourceReloadListener implements PreparableReloadListener {
+    private static final Logger LOGGER = LogUtils.getLogger();
     private final Gson gson;
     private final String directory;
 
@@ -26,8 +30,14 @@ public abstract class SimpleJsonResourceReloadListener implements PreparableRelo
         apply(scan(manager, directory, gson), manager, new ProfilerFiller() { });
     }
 
-    /** Every JSON file under data/<namespace>/<directory>/, by its id: the path within the directory, no ".json". */
+    /** As the game's reload listeners read: a file that does not parse is logged and left out. */
     public static Map<ResourceLocation, JsonElement> scan(ResourceManager manager, String directory, Gson gson) {
+        return scan(manager, directory, gson, false);
+    }
+
+    /** Every JSON file under data/<namespace>/<directory>/, by its id: the path within the directory, no ".json".
+     * Strict, a file that does not parse throws. */
+    public static Map<ResourceLocation, JsonElement> scan(ResourceManager manager, String directory, Gson gson, boolean strict) {
         Map<ResourceLocation, JsonElement> read = new HashMap<>();
         manager.listResources(directory, id -> id.getPath().endsWith(".json")).forEach((file, resource) -> {
             String path = file.getPath();
@@ -37,6 +47,11 @@ public abstract class SimpleJsonResourceReloadListener implements PreparableRelo
                 read.put(id, gson.fromJson(reader, JsonElement.class));
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
+            } catch (JsonParseException e) {
+                if (strict) {
+                    throw e;
+                }
+                LOGGER.error("Couldn't parse data file {} from {}: {}", id, file, e.getMessage());
             }
         });
         return read;
