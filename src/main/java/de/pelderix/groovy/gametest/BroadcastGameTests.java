@@ -603,8 +603,8 @@ public final class BroadcastGameTests {
                         .map(p -> p.track().slot()).orElse(-1) == 2,
                 "the index agrees, for radios in unloaded chunks too");
 
-        // Another 56 ticks make 112 in all, and 112 mod 32 = 0 is the start of slot 0 again, which
-        // shows as 1.
+        // Another 56 ticks make 112 in all. Each song is followed by 40 quiet ticks, so the loop is
+        // 2 * (16 + 40) = 112 ticks, and 112 is the start of slot 0 again, which shows as 1.
         GameTestSupport.shiftTime(station, "start_tick", 56);
         station.publish();
         h.assertTrue(state.getAnalogOutputSignal(h.getLevel(), abs) == 1, "and round again");
