@@ -1,5 +1,5 @@
-// Stand-in for the game's start, which is not served here: the host's part in starting the mod (design.md
-// "The start"). The mod loads once per process, as in the game; each start opens a server on a world.
+// Stand-in for the game's start, which is not served here: the host's part in starting the mod.
+// The mod loads once per process, as in the game; each start opens a server on a world.
 package host;
 
 import com.electronwill.nightconfig.core.Config;

@@ -78,7 +78,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 13: the client's screens, song cache and audio engine, on a client joined to the started server. */
+/** The client's screens, song cache and audio engine, on a client joined to the started server. */
 class ClientJobsTest {
     private static final Minecraft MC = Minecraft.getInstance();
     @TempDir

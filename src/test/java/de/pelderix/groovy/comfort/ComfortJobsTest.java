@@ -46,7 +46,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 10 of issue 9: the couch, coffee mugs, lamps and foam. */
+/** The couch, coffee mugs, lamps and foam. */
 class ComfortJobsTest {
     @TempDir
     Path dir;

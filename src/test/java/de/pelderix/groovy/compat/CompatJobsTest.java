@@ -78,7 +78,7 @@ import snownee.jade.api.BlockAccessor;
 import snownee.jade.api.IBlockComponentProvider;
 import snownee.jade.api.IServerDataProvider;
 
-/** Job 14: what the mod hands CC:Tweaked, Jade, JEI and Patchouli. The job runs first: CC:Tweaked is absent until it. */
+/** What the mod hands CC:Tweaked, Jade, JEI and Patchouli. theCompatModsGetWhatTheyAskFor runs first: CC:Tweaked is absent until it. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CompatJobsTest {
     @TempDir

@@ -46,7 +46,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 11 of issue 9: content switched off in the common config. */
+/** Content switched off in the common config. */
 class ContentSwitchTest {
     @TempDir
     Path dir;

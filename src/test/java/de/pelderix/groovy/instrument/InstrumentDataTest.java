@@ -29,7 +29,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 12 of issue 9: instruments as data in a world's data pack. */
+/** Instruments as data in a world's data pack. */
 class InstrumentDataTest {
     @TempDir
     Path dir;

@@ -60,7 +60,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 9 of issue 9: the cassette rack shelves tapes by slot; the monitor speaker's cone follows the loudness. */
+/** The cassette rack shelves tapes by slot; the monitor speaker's cone follows the loudness. */
 class RackJobsTest {
     private static final Minecraft MC = Minecraft.getInstance();
     @TempDir

@@ -48,7 +48,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 3 and 4 of issue 9: the placed radio and the pocket radio. */
+/** The placed radio and the pocket radio. */
 class RadioJobsTest {
 
     @TempDir

@@ -56,7 +56,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 1 and 2 of issue 9: the broadcast station and its mast, redstone, comparator and hopper. */
+/** The broadcast station and its mast, redstone, comparator and hopper. */
 class StationJobsTest {
 
     @TempDir
