@@ -7,6 +7,7 @@ import de.pelderix.groovy.logic.song.ShareCode;
 import de.pelderix.groovy.logic.song.Song;
 import de.pelderix.groovy.logic.song.SongBinary;
 import de.pelderix.groovy.logic.song.SongJson;
+import de.pelderix.groovy.logic.song.SongLimits;
 import de.pelderix.groovy.logic.song.SongText;
 import de.pelderix.groovy.logic.song.Track;
 
@@ -58,7 +59,7 @@ public final class GroovyImporter implements TextImporter {
         }
         // This repeats SongImporter's 1,048,576-char limit, because this public importer can also
         // be called directly.
-        if (text.length() > 1024 * 1024) {
+        if (text.length() > SongLimits.MAX_IMPORT_TEXT_CHARS) {
             return ImportResult.failure(source, IssueCode.INPUT_TOO_LARGE, null);
         }
 
@@ -129,7 +130,7 @@ public final class GroovyImporter implements TextImporter {
 
     private static String detail(String message) {
         // The 120 cap matches the cap IssueCollector applies to joined details.
-        return SongText.clean(message, 120);
+        return SongText.clean(message, SongLimits.MAX_ISSUE_DETAIL_CHARS);
     }
 
     /**

@@ -1,6 +1,7 @@
 package de.pelderix.groovy.logic.importer;
 
 import de.pelderix.groovy.logic.song.Song;
+import de.pelderix.groovy.logic.song.SongLimits;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -75,7 +76,7 @@ public final class IssueCollector {
             return "";
         }
         String joined = String.join(", ", parts);
-        int max = 120;
+        int max = SongLimits.MAX_ISSUE_DETAIL_CHARS;
         if (joined.codePointCount(0, joined.length()) <= max) {
             return joined;
         }

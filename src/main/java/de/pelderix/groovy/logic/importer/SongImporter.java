@@ -11,6 +11,7 @@ import de.pelderix.groovy.logic.song.Pattern;
 import de.pelderix.groovy.logic.song.Song;
 import de.pelderix.groovy.logic.song.SongBinary;
 import de.pelderix.groovy.logic.song.SongCanonical;
+import de.pelderix.groovy.logic.song.SongLimits;
 import de.pelderix.groovy.logic.song.SongValidator;
 import de.pelderix.groovy.logic.song.Track;
 
@@ -50,7 +51,7 @@ public final class SongImporter {
                 return unrecognized();
             }
             // The limit counts UTF-16 chars (1,048,576) and is checked before stripping.
-            if (text.length() > 1024 * 1024) {
+            if (text.length() > SongLimits.MAX_IMPORT_TEXT_CHARS) {
                 return ImportResult.failure(SourceFormat.UNKNOWN, IssueCode.INPUT_TOO_LARGE, null);
             }
             String t = text.strip();
@@ -100,7 +101,7 @@ public final class SongImporter {
             }
             // This caps files at 524,288 bytes, MIDI included, because it runs before the magic
             // check.
-            if (bytes.length > 512 * 1024) {
+            if (bytes.length > SongLimits.MAX_IMPORT_BINARY_BYTES) {
                 return ImportResult.failure(SourceFormat.UNKNOWN, IssueCode.INPUT_TOO_LARGE, null);
             }
             // In a RIFF file, bytes 4 to 7 hold the chunk size, so the form type "RMID" sits at
@@ -210,9 +211,9 @@ public final class SongImporter {
             // Only when the validator reports a single problem and the size exceeds 24,576 bytes
             // is it reported as TOO_BIG_FOR_TAPE. For example, 30,000 bytes gives "30,000 bytes, a
             // tape holds 24,576".
-            if (problems.size() == 1 && size > 24576L) {
+            if (problems.size() == 1 && size > SongLimits.MAX_ENCODED_BYTES) {
                 return withError(result, IssueCode.TOO_BIG_FOR_TAPE, String.format(Locale.ROOT,
-                        "%,d bytes, a tape holds %,d", size, 24576));
+                        "%,d bytes, a tape holds %,d", size, SongLimits.MAX_ENCODED_BYTES));
             }
             // Otherwise, only the first problem is shown.
             return withError(result, IssueCode.MALFORMED,

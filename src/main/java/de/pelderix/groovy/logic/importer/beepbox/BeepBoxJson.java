@@ -11,6 +11,7 @@ import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 
 import de.pelderix.groovy.logic.importer.IssueCode;
+import de.pelderix.groovy.logic.song.SongLimits;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -159,7 +160,7 @@ public final class BeepBoxJson {
 		// Content limit: songs with too many notes are refused before any reading work.
 		final long notes = countNotes(channelsJson);
 		// Every entry of every notes list counts, including entries later skipped as invalid.
-		if (notes > 200_000) {
+		if (notes > SongLimits.MAX_IMPORT_SOURCE_EVENTS) {
 			return Parsed.failure(IssueCode.INPUT_TOO_LARGE, notes + " notes");
 		}
 		return new Reader(song, channelsJson).read();
@@ -200,7 +201,7 @@ public final class BeepBoxJson {
 		private final JsonArray channelsJson;
 
 		private int beatsPerBar = 8;
-		private int partsPerTick4 = 4; // ticks per beat
+		private int ticksPerBeat = 4;
 		private boolean layeredInstruments;
 		private boolean patternInstruments;
 		private int legacyGlobalReverb;
@@ -231,7 +232,7 @@ public final class BeepBoxJson {
 			if (defined(json.get("ticksPerBeat"))) {
 				final int ticks = int32(json.get("ticksPerBeat"));
 				// Zero is replaced because the tick scaling in readNote divides by this value.
-				partsPerTick4 = ticks == 0 ? 4 : ticks;
+				ticksPerBeat = ticks == 0 ? 4 : ticks;
 			}
 
 			// These maxima must be known before any channel is read. The pattern count caps every
@@ -470,7 +471,7 @@ public final class BeepBoxJson {
 				final double tick = toNumber(point.get("tick"));
 				// With the default of 4 ticks per beat, tick 2 is part 12; with 3 ticks per beat
 				// it is part 16.
-				final double scaled = tick * PARTS_PER_BEAT / partsPerTick4;
+				final double scaled = tick * PARTS_PER_BEAT / ticksPerBeat;
 				if (Double.isNaN(scaled)) {
 					continue; // NaN ticks are ignored
 				}

@@ -4,6 +4,7 @@ import de.pelderix.groovy.logic.importer.ImportResult;
 import de.pelderix.groovy.logic.importer.IssueCode;
 import de.pelderix.groovy.logic.importer.SourceFormat;
 import de.pelderix.groovy.logic.importer.TextImporter;
+import de.pelderix.groovy.logic.song.SongLimits;
 
 /** Imports BeepBox's plain-JSON song format. */
 public final class BeepBoxJsonImporter implements TextImporter {
@@ -19,7 +20,7 @@ public final class BeepBoxJsonImporter implements TextImporter {
             }
             // The limit is 1048576 characters (1024 × 1024 UTF-16 units), not bytes. It is checked
             // before anything is parsed.
-            if (input.length() > 1048576) {
+            if (input.length() > SongLimits.MAX_IMPORT_TEXT_CHARS) {
                 // Bounds the parse itself, not just the mapping.
                 return ImportResult.failure(SOURCE, IssueCode.INPUT_TOO_LARGE, "");
             }

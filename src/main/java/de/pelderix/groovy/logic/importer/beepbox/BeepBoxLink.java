@@ -1,6 +1,7 @@
 package de.pelderix.groovy.logic.importer.beepbox;
 
 import de.pelderix.groovy.logic.importer.IssueCode;
+import de.pelderix.groovy.logic.song.SongLimits;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -216,7 +217,7 @@ public final class BeepBoxLink {
         if (link == null || link.isBlank()) {
             return LinkResult.error(IssueCode.UNRECOGNIZED_INPUT, "");
         }
-        if (link.length() > 1_048_576) {
+        if (link.length() > SongLimits.MAX_IMPORT_TEXT_CHARS) {
             return LinkResult.error(IssueCode.INPUT_TOO_LARGE, "");
         }
         int begin = 0;
@@ -1451,7 +1452,7 @@ public final class BeepBoxLink {
             Instrument instrument = current();
             if (beforeNine) {
                 // Before version 9, a single character holds the effect bits.
-                instrument.effects = next() & ((1 << 12) - 1);
+                instrument.effects = next() & ((1 << EFFECT_COUNT) - 1);
                 // Reverb stays off without the legacy global reverb.
                 if (legacyGlobalReverb == 0) {
                     instrument.effects &= ~(1 << FX_REVERB);
@@ -1769,7 +1770,7 @@ public final class BeepBoxLink {
 
                             // Counts notes across every channel and pattern of the song, bounding
                             // work and memory for huge bit strings.
-                            if (++notesRead > 200_000) {
+                            if (++notesRead > SongLimits.MAX_IMPORT_SOURCE_EVENTS) {
                                 throw new Failure(IssueCode.INPUT_TOO_LARGE, "");
                             }
 

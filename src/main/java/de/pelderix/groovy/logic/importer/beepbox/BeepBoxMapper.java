@@ -126,37 +126,37 @@ public final class BeepBoxMapper {
             this.key = Math.floorMod(song.key(), 12);
             // This is the number of bars actually mapped, 0 to 128. The Song below still gets at
             // least one bar.
-            this.bars = Math.max(0, Math.min(song.barCount(), 128));
+            this.bars = Math.max(0, Math.min(song.barCount(), SongLimits.MAX_BARS));
             // Beats are clamped to 1..16 before asking SongLimits for the step grid.
-            var beats = Math.max(1, Math.min(16, song.beatsPerBar()));
+            var beats = Math.max(SongLimits.MIN_BEATS_PER_BAR, Math.min(SongLimits.MAX_BEATS_PER_BAR, song.beatsPerBar()));
             this.stepsPerBar = SongLimits.stepsPerBar(beats);
         }
 
         ImportResult run(SourceFormat source) {
             // Four steps per beat: 24 parts per beat divided by 6 parts per step. Any difference
             // from the song's beats, including one caused by the clamp, is reported.
-            var groovyBeats = stepsPerBar / 4;
+            var groovyBeats = stepsPerBar / SongLimits.STEPS_PER_BEAT;
             if (groovyBeats != song.beatsPerBar()) {
                 issues.add(IssueCode.METER_CHANGED, groovyBeats + "/4");
             }
 
             // Groovy's tempo range is 30-300.
-            var songTempo = Math.max(30, Math.min(300, song.tempo()));
+            var songTempo = Math.max(SongLimits.MIN_TEMPO, Math.min(SongLimits.MAX_TEMPO, song.tempo()));
             if (songTempo != song.tempo()) {
                 issues.add(IssueCode.TEMPO_CLAMPED, String.valueOf(songTempo));
             }
 
-            if (song.barCount() > 128) {
-                issues.add(IssueCode.BARS_CUT, song.barCount() - 128, null);
+            if (song.barCount() > SongLimits.MAX_BARS) {
+                issues.add(IssueCode.BARS_CUT, song.barCount() - SongLimits.MAX_BARS, null);
             }
 
             if (song.introBars() > 0 || song.loopBars() < song.barCount()) {
                 issues.add(IssueCode.LOOP_IGNORED);
             }
 
-            var name = cleanText(song.name(), 32);
+            var name = cleanText(song.name(), SongLimits.MAX_TITLE_CODE_POINTS);
             // This is tested on the raw name, not on the cleaned one.
-            if (SongText.losesCharacters(song.name(), 32)) {
+            if (SongText.losesCharacters(song.name(), SongLimits.MAX_TITLE_CODE_POINTS)) {
                 issues.add(IssueCode.TEXT_CLEANED);
             }
 
@@ -201,7 +201,7 @@ public final class BeepBoxMapper {
                 }
                 // At most six tracks are kept, the first ones in channel order. Later channels are
                 // listed as dropped.
-                if (kept.size() < 6) {
+                if (kept.size() < SongLimits.MAX_TRACKS) {
                     kept.add(mapped);
                 } else {
                     dropped.add(label);
@@ -251,7 +251,7 @@ public final class BeepBoxMapper {
             var stats = new ImportStats(tracksIn, tracks.size(), clampInt(notesIn), clampInt(notesKept), 0);
             // With no kept track, the result carries no song, only the EMPTY_SONG report.
             var result = tracks.isEmpty() ? null
-                    : new Song(name, "", songTempo, groovyBeats, 0, Math.max(1, bars), tracks);
+                    : new Song(name, "", songTempo, groovyBeats, 0, Math.max(SongLimits.MIN_BARS, bars), tracks);
             return issues.finish(result, source, stats);
         }
 
@@ -359,7 +359,7 @@ public final class BeepBoxMapper {
             }
             // Cleaning may leave an effect name empty; such names are not reported.
             effects.remove("");
-            var track = new Track(drum ? TrackKind.DRUM : TrackKind.PITCH, choice, 80, patterns, sequence);
+            var track = new Track(drum ? TrackKind.DRUM : TrackKind.PITCH, choice, SongLimits.DEFAULT_VOLUME, patterns, sequence);
             // Merged means more than one distinct clamped instrument index was used.
             return new MappedChannel(track, counts, notesKept, label, choice, effects, usedInstruments.size() > 1);
         }
@@ -475,7 +475,7 @@ public final class BeepBoxMapper {
                     if (drum) {
                         // Only drum rows 0..11 are kept. A drum note left with no row is dropped
                         // as out of range.
-                        if (base >= 0 && base < 12) {
+                        if (base >= 0 && base < SongLimits.DRUM_SLOTS) {
                             pitches.add((int) base);
                         }
                     } else {
@@ -486,11 +486,11 @@ public final class BeepBoxMapper {
                         long into = midi;
                         // Whole octaves are shifted into 24..108: 14 becomes 26, and 115 becomes
                         // 103.
-                        if (into < 24) {
-                            into += 12 * ((24 - into + 11) / 12);
+                        if (into < SongLimits.MIN_PITCH) {
+                            into += 12 * ((SongLimits.MIN_PITCH - into + 11) / 12);
                         }
-                        if (into > 108) {
-                            into -= 12 * ((into - 108 + 11) / 12);
+                        if (into > SongLimits.MAX_PITCH) {
+                            into -= 12 * ((into - SongLimits.MAX_PITCH + 11) / 12);
                         }
                         if (into != midi) {
                             moved = true;
@@ -538,7 +538,7 @@ public final class BeepBoxMapper {
                     end = start + 1;
                 }
                 // Velocity is the loudest point's volume, capped at 100.
-                pending.add(new Pending((int) start, (int) end, Math.min(100, maxVolume), pitches));
+                pending.add(new Pending((int) start, (int) end, Math.min(SongLimits.MAX_VELOCITY, maxVolume), pitches));
             }
 
             // Notes landing on one quantized step merge into a chord.
@@ -562,11 +562,11 @@ public final class BeepBoxMapper {
                     hasChord = true; // counted as sounded, before any trim
                 }
                 // A note keeps at most four pitches.
-                if (p.pitches.size() <= 4) {
+                if (p.pitches.size() <= SongLimits.MAX_PITCHES_PER_NOTE) {
                     continue;
                 }
                 trimmed++;
-                while (p.pitches.size() > 4) {
+                while (p.pitches.size() > SongLimits.MAX_PITCHES_PER_NOTE) {
                     // Drums lose their highest rows, pitched chords their lowest pitches.
                     if (drum) {
                         p.pitches.pollLast();
@@ -587,7 +587,7 @@ public final class BeepBoxMapper {
                     shortened++;
                 }
                 // Velocity is at least 1, so a kept note never stores a velocity of 0.
-                notes.add(new Note(p.start, p.end - p.start, Math.max(1, p.velocity), List.copyOf(p.pitches)));
+                notes.add(new Note(p.start, p.end - p.start, Math.max(SongLimits.MIN_VELOCITY, p.velocity), List.copyOf(p.pitches)));
             }
 
             counts.add(IssueCode.NOTES_QUANTIZED, quantized, null);

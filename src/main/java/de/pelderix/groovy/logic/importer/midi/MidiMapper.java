@@ -132,7 +132,7 @@ public final class MidiMapper {
         candidates.sort(Comparator.<Group>comparingInt(g -> -g.playable)
                 .thenComparingInt(g -> g.channel));
         List<Group> kept = new ArrayList<>(
-                candidates.subList(0, Math.min(6, candidates.size())));
+                candidates.subList(0, Math.min(SongLimits.MAX_TRACKS, candidates.size())));
         // Dropped groups are reported in channel order so the issue list does not depend on note
         // counts.
         List<Group> dropped = candidates.subList(kept.size(), candidates.size()).stream()
@@ -165,10 +165,10 @@ public final class MidiMapper {
         }
         long songBars = ceilDiv(songSteps, stepsPerBar);
         // Songs are capped at 128 bars, and cutStep is the first step past that cap.
-        long cutStep = 128L * stepsPerBar;
-        if (songBars > 128L) {
+        long cutStep = (long) SongLimits.MAX_BARS * stepsPerBar;
+        if (songBars > SongLimits.MAX_BARS) {
             issues.add(IssueCode.BARS_CUT,
-                    (int) Math.min(Integer.MAX_VALUE, songBars - 128L), null);
+                    (int) Math.min(Integer.MAX_VALUE, songBars - SongLimits.MAX_BARS), null);
         }
 
         int quantized = 0, shifted = 0;
@@ -301,7 +301,7 @@ public final class MidiMapper {
         }
         issues.add(IssueCode.TEMPO_CHANGES_IGNORED, changes, null);
         if (first < 0) return DEFAULT_TEMPO;
-        int tempo = (int) Math.max(30L, Math.min(300L, first));
+        int tempo = (int) Math.max(SongLimits.MIN_TEMPO, Math.min(SongLimits.MAX_TEMPO, first));
         if (tempo != first) issues.add(IssueCode.TEMPO_CLAMPED, tempo + " BPM");
         return tempo;
     }
@@ -318,7 +318,7 @@ public final class MidiMapper {
         // Beats are measured in quarter notes: numerator × 4 / 2^denominator. For example, 6/8 →
         // 3. 7/8 → 3.5 rounds to 4 and is reported because it is not whole.
         double exact = first.data1() * 4d / Math.pow(2, first.data2());
-        int beats = (int) Math.max(1, Math.min(16, Math.round(exact)));
+        int beats = (int) Math.max(SongLimits.MIN_BEATS_PER_BAR, Math.min(SongLimits.MAX_BEATS_PER_BAR, Math.round(exact)));
         if (changed || beats != exact) issues.add(IssueCode.METER_CHANGED, beats + "/4");
         return beats;
     }
@@ -386,8 +386,8 @@ public final class MidiMapper {
     private static int intoRange(int key) {
         // Examples: key 12 → 24, key 115 → 103. Keys already in range are unchanged.
         int p = key;
-        while (p < 24) p += 12;
-        while (p > 108) p -= 12;
+        while (p < SongLimits.MIN_PITCH) p += 12;
+        while (p > SongLimits.MAX_PITCH) p -= 12;
         return p;
     }
 
@@ -395,7 +395,7 @@ public final class MidiMapper {
      *  nearest value and never below 1. */
     private static int velocity(int midi) {
         // Examples: 127 → 100, 64 → 50, and 0 → 1 because of the floor.
-        return Math.max(1, (midi * 200 + 127) / 254);
+        return Math.max(SongLimits.MIN_VELOCITY, (midi * 200 + 127) / 254);
     }
 
     /** Groups a track's notes by onset, segments them into chords (at
@@ -420,19 +420,19 @@ public final class MidiMapper {
                 p[1] = Math.max(p[1], n.endStep);
             }
             List<Integer> order = new ArrayList<>(pitches.keySet());
-            if (order.size() > 4) {
+            if (order.size() > SongLimits.MAX_PITCHES_PER_NOTE) {
                 trimmed++;
                 // Keep the four loudest pitches, breaking ties toward the higher pitch.
                 order.sort(Comparator.<Integer>comparingLong(p -> -pitches.get(p)[0])
                         .thenComparing(Comparator.<Integer>reverseOrder()));
                 for (SourceNote n : e.getValue()) {
                     // Every source note at a discarded pitch stops counting as kept.
-                    if (order.subList(4, order.size())
+                    if (order.subList(SongLimits.MAX_PITCHES_PER_NOTE, order.size())
                             .contains(n.pitch)) {
                         n.kept = false;
                     }
                 }
-                order = new ArrayList<>(order.subList(0, 4));
+                order = new ArrayList<>(order.subList(0, SongLimits.MAX_PITCHES_PER_NOTE));
                 // Restore ascending pitch order after ranking.
                 order.sort(null);
             }
@@ -494,10 +494,10 @@ public final class MidiMapper {
             sequence.add(n);
         }
         if (g.drums()) {
-            return new Track(TrackKind.DRUM, "groovy:kit", 80, patterns, sequence);
+            return new Track(TrackKind.DRUM, "groovy:kit", SongLimits.DEFAULT_VOLUME, patterns, sequence);
         }
         return new Track(TrackKind.PITCH, GeneralMidi.preset(Math.max(0, g.program)),
-                80, patterns, sequence);
+                SongLimits.DEFAULT_VOLUME, patterns, sequence);
     }
 
     /** Counts the maximal off-centre runs on tracks that survived the track
@@ -535,12 +535,12 @@ public final class MidiMapper {
         String raw = file.tracks().isEmpty() ? "" : file.tracks().get(0).name();
         // The empty / control-track check runs on the cleaned name; the
         // final clean() below cleans whichever candidate survives.
-        String name = MidiText.clean(raw, 32).text();
+        String name = MidiText.clean(raw, SongLimits.MAX_TITLE_CODE_POINTS).text();
         // "control track" is matched in any case.
         if (name.isEmpty() || name.equalsIgnoreCase(LILYPOND_TRACK_0)) {
             raw = baseName(fileName);
         }
-        var title = MidiText.clean(raw, 32);
+        var title = MidiText.clean(raw, SongLimits.MAX_TITLE_CODE_POINTS);
         // Only losses in the surviving candidate are reported.
         if (title.charactersLost()) issues.add(IssueCode.TEXT_CLEANED);
         return title.text();
