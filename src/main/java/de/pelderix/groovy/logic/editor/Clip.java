@@ -6,6 +6,7 @@ import de.pelderix.groovy.logic.song.Pattern;
 import de.pelderix.groovy.logic.song.Song;
 import de.pelderix.groovy.logic.song.SongBinary;
 import de.pelderix.groovy.logic.song.SongCanonical;
+import de.pelderix.groovy.logic.song.SongLimits;
 import de.pelderix.groovy.logic.song.SongValidator;
 import de.pelderix.groovy.logic.song.Track;
 import de.pelderix.groovy.logic.song.TrackKind;
@@ -74,7 +75,7 @@ public record Clip(TrackKind kind, String instrument, int stepsPerBar, List<List
             }
         }
         Track track = new Track(kind, instrument, 80, patterns, sequence);
-        return SongCanonical.normalize(new Song("", "", 120, stepsPerBar / 4, 0, bars.size(), List.of(track)));
+        return SongCanonical.normalize(new Song("", "", 120, stepsPerBar / SongLimits.STEPS_PER_BEAT, 0, bars.size(), List.of(track)));
     }
 
     /** The transfer token, or {@code null} when the clip does not make a valid song. */

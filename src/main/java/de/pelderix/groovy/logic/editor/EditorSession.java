@@ -118,7 +118,7 @@ public final class EditorSession {
 
     /** A drum track always shows twelve rows; a pitch track shows {@code pitchRows} lines, the rest scroll. */
     public int rows(int pitchRows) {
-        return kind() == TrackKind.DRUM ? 12 : pitchRows;
+        return kind() == TrackKind.DRUM ? SongLimits.DRUM_SLOTS : pitchRows;
     }
 
     public int pitchOfRow(int row) {
@@ -136,7 +136,7 @@ public final class EditorSession {
     public void scrollPitch(int semitones, int pitchRows) {
         // The lower bound keeps the bottom row at pitch 24 or higher. With 14 rows, topPitch stays
         // at 37 or above.
-        topPitch = SongDraft.clamp(topPitch + semitones, 24 + pitchRows - 1, 108);
+        topPitch = SongDraft.clamp(topPitch + semitones, SongLimits.MIN_PITCH + pitchRows - 1, SongLimits.MAX_PITCH);
     }
 
     /**
@@ -168,13 +168,13 @@ public final class EditorSession {
     }
 
     public void rememberLength(TrackKind kind, int length) {
-        int l = SongDraft.clamp(length, 1, SongLimits.stepsPerBar(16));
+        int l = SongDraft.clamp(length, 1, SongLimits.stepsPerBar(SongLimits.MAX_BEATS_PER_BAR));
         if (kind == TrackKind.DRUM) drumLength = l;
         else pitchLength = l;
     }
 
     public void setVelocity(int velocity) {
-        this.velocity = SongDraft.clamp(velocity, 1, 100);
+        this.velocity = SongDraft.clamp(velocity, SongLimits.MIN_VELOCITY, SongLimits.MAX_VELOCITY);
     }
 
     public void startLoading(String hex, long nowMillis) {

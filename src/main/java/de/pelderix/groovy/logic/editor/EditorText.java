@@ -1,6 +1,7 @@
 package de.pelderix.groovy.logic.editor;
 
 import de.pelderix.groovy.logic.song.DrumSlot;
+import de.pelderix.groovy.logic.song.SongLimits;
 
 import java.util.Locale;
 
@@ -55,6 +56,6 @@ public final class EditorText {
 
     /** How much of a tape the given bytes fill, as a fraction. */
     public static double tapeFill(long bytes) {
-        return bytes / 24576.0;
+        return bytes / (double) SongLimits.MAX_ENCODED_BYTES;
     }
 }

@@ -5,6 +5,7 @@ import de.pelderix.groovy.logic.importer.ImportResult;
 import de.pelderix.groovy.logic.importer.ImportStats;
 import de.pelderix.groovy.logic.importer.Severity;
 import de.pelderix.groovy.logic.importer.SourceFormat;
+import de.pelderix.groovy.logic.song.SongLimits;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,6 +79,6 @@ public record ImportReport(Summary summary, List<Line> lines, boolean usable) {
     private static String clip(String detail) {
         if (detail == null) return "";
         // A longer detail is cut to its first 120 characters.
-        return detail.length() <= 120 ? detail : detail.substring(0, 120);
+        return detail.length() <= SongLimits.MAX_ISSUE_DETAIL_CHARS ? detail : detail.substring(0, SongLimits.MAX_ISSUE_DETAIL_CHARS);
     }
 }

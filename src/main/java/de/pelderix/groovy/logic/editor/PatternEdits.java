@@ -1,6 +1,7 @@
 package de.pelderix.groovy.logic.editor;
 
 import de.pelderix.groovy.logic.song.Note;
+import de.pelderix.groovy.logic.song.SongLimits;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -84,7 +85,7 @@ final class PatternEdits {
             return notes;
         }
         // A chord holds at most four voices.
-        if (target.pitches().size() >= 4) {
+        if (target.pitches().size() >= SongLimits.MAX_PITCHES_PER_NOTE) {
             throw new Refused(EditResult.CHORD_FULL);
         }
         List<Integer> pitches = new ArrayList<>(target.pitches());
@@ -118,16 +119,16 @@ final class PatternEdits {
         if (clamped == target.length()) {
             return notes;
         }
-        Note longer = new Note(target.start(), clamped, target.velocity(), target.pitches());
+        Note resized = new Note(target.start(), clamped, target.velocity(), target.pitches());
         // The target is skipped so it survives to be matched by replace. When shrinking, the
         // region lies inside the target.
-        List<Note> out = truncate(notes, target.start(), longer.end(), target);
-        return replace(out, target, longer);
+        List<Note> out = truncate(notes, target.start(), resized.end(), target);
+        return replace(out, target, resized);
     }
 
     /** Velocity, clamped to 1..100. */
     static List<Note> setVelocity(List<Note> notes, Note target, int velocity) {
-        int v = Math.max(1, Math.min(100, velocity));
+        int v = Math.max(SongLimits.MIN_VELOCITY, Math.min(SongLimits.MAX_VELOCITY, velocity));
         if (v == target.velocity()) {
             return notes;
         }
@@ -178,7 +179,7 @@ final class PatternEdits {
     private static List<Note> sorted(List<Note> notes) {
         notes.sort(BY_START);
         // A pattern holds at most 64 notes. This is checked after every place or replace.
-        if (notes.size() > 64) {
+        if (notes.size() > SongLimits.MAX_NOTES_PER_PATTERN) {
             throw new Refused(EditResult.BAR_FULL);
         }
         return notes;

@@ -277,22 +277,22 @@ public final class SongDraft {
     public EditResult setTitle(String title) {
         // Titles are cleaned to a limit of 32. The fixed key makes consecutive title edits
         // coalesce into one undo step.
-        String clean = SongText.clean(title == null ? "" : title, 32);
+        String clean = SongText.clean(title == null ? "" : title, SongLimits.MAX_TITLE_CODE_POINTS);
         return edit("title", s -> withFields(s, clean, s.tempo(), s.beatsPerBar(), s.swing()));
     }
 
     public EditResult setTempo(int tempo, String gesture) {
-        int t = clamp(tempo, 30, 300);
+        int t = clamp(tempo, SongLimits.MIN_TEMPO, SongLimits.MAX_TEMPO);
         return edit(gesture, s -> withFields(s, s.title(), t, s.beatsPerBar(), s.swing()));
     }
 
     public EditResult setSwing(int swing, String gesture) {
-        int w = clamp(swing, 0, 50);
+        int w = clamp(swing, 0, SongLimits.MAX_SWING);
         return edit(gesture, s -> withFields(s, s.title(), s.tempo(), s.beatsPerBar(), w));
     }
 
     public EditResult setBeatsPerBar(int beats, String gesture) {
-        int b = clamp(beats, 1, 16);
+        int b = clamp(beats, SongLimits.MIN_BEATS_PER_BAR, SongLimits.MAX_BEATS_PER_BAR);
         // Computed once outside op. Notes beyond the new bar length are clipped, and growing the
         // bar does not bring them back.
         int steps = SongLimits.stepsPerBar(b);
@@ -310,7 +310,7 @@ public final class SongDraft {
     }
 
     public EditResult setBars(int bars, String gesture) {
-        int n = clamp(bars, 1, 128);
+        int n = clamp(bars, SongLimits.MIN_BARS, SongLimits.MAX_BARS);
         return edit(gesture, s -> {
             List<Track> tracks = new ArrayList<>(s.tracks().size());
             for (Track t : s.tracks()) {
@@ -329,7 +329,7 @@ public final class SongDraft {
     public EditResult setAuthor(String author) {
         // Authors are cleaned to a limit of 16. The null key makes every author edit its own undo
         // step.
-        String clean = SongText.clean(author == null ? "" : author, 16);
+        String clean = SongText.clean(author == null ? "" : author, SongLimits.MAX_AUTHOR_CODE_POINTS);
         return edit(null, s -> new Song(s.title(), clean, s.tempo(), s.beatsPerBar(), s.swing(), s.bars(), s.tracks()));
     }
 
@@ -337,7 +337,7 @@ public final class SongDraft {
 
     public EditResult addTrack(TrackKind kind) {
         // At most six tracks, checked against the current song before editing.
-        if (trackCount() >= 6) {
+        if (trackCount() >= SongLimits.MAX_TRACKS) {
             return EditResult.TRACKS_FULL;
         }
         return edit(null, s -> {
@@ -352,7 +352,7 @@ public final class SongDraft {
             return EditResult.OUT_OF_RANGE;
         }
         // A song always keeps at least one track.
-        if (trackCount() <= 1) {
+        if (trackCount() <= SongLimits.MIN_TRACKS) {
             return EditResult.LAST_TRACK;
         }
         return edit(null, s -> {
@@ -409,7 +409,7 @@ public final class SongDraft {
         if (!inRange(track, trackCount())) {
             return EditResult.OUT_OF_RANGE;
         }
-        int v = clamp(volume, 0, 100);
+        int v = clamp(volume, 0, SongLimits.MAX_VOLUME);
         return edit(gesture, s -> {
             Track t = s.tracks().get(track);
             return withTrack(s, track, new Track(t.kind(), t.instrument(), v, t.patterns(), t.sequence()));
@@ -536,7 +536,7 @@ public final class SongDraft {
         // Example: with 16 steps per bar, start 14 and length 4, the length becomes 2, so the note
         // ends at the bar end.
         int len = clamp(length, 1, stepsPerBar() - start);
-        int vel = clamp(velocity, 1, 100);
+        int vel = clamp(velocity, SongLimits.MIN_VELOCITY, SongLimits.MAX_VELOCITY);
         Note note = new Note(start, len, vel, List.of(pitch));
         // create is true, so drawing in an empty bar makes a new pattern.
         return editNotes(track, bar, gesture, true, notes -> PatternEdits.place(notes, note));
@@ -660,8 +660,8 @@ public final class SongDraft {
     public static boolean pitchInRange(TrackKind kind, int pitch) {
         // Drum pitches run from 0 to 11. Pitch tracks run from 24 to 108 inclusive.
         return kind == TrackKind.DRUM
-                ? pitch >= 0 && pitch < 12
-                : pitch >= 24 && pitch <= 108;
+                ? pitch >= 0 && pitch < SongLimits.DRUM_SLOTS
+                : pitch >= SongLimits.MIN_PITCH && pitch <= SongLimits.MAX_PITCH;
     }
 
     // ---- helpers -------------------------------------------------------------------------------

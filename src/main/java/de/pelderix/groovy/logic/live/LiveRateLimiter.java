@@ -1,5 +1,7 @@
 package de.pelderix.groovy.logic.live;
 
+import de.pelderix.groovy.logic.reception.Playlist;
+
 /**
  * A token bucket: holds up to {@code maxPerSecond} tokens, starts full and refills at that rate
  * per second of game ticks (20 ticks a second).
@@ -23,7 +25,7 @@ public final class LiveRateLimiter {
     public synchronized boolean tryAcquire(long gameTick) {
         if (gameTick > last) {
             // In doubles, so the first call (from Long.MIN_VALUE) cannot overflow; it stays full.
-            tokens = Math.min(maxPerSecond, tokens + ((double) gameTick - last) * maxPerSecond / 20.0);
+            tokens = Math.min(maxPerSecond, tokens + ((double) gameTick - last) * maxPerSecond / Playlist.TICKS_PER_SECOND);
         }
         // Set even when the clock went backwards, so refilling resumes from the new tick.
         last = gameTick;

@@ -151,11 +151,11 @@ public final class RackLayout {
      */
     public static int spineVariant(String songIdHex) {
         if (songIdHex == null || songIdHex.isEmpty()) {
-            return 0;
+            return BLANK;
         }
         // The Java spec fixes String.hashCode, so the same id yields the same variant on every
         // run.
-        return 1 + Math.floorMod(songIdHex.hashCode(), 4);
+        return 1 + Math.floorMod(songIdHex.hashCode(), RECORDED_VARIANTS);
     }
 
     private static int checked(int slot) {

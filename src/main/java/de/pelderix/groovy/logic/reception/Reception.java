@@ -83,8 +83,8 @@ public final class Reception {
     public static int range(int base, int segments, int perSegment, int maxSegments) {
         // Worked: base 32 with 5 segments of 16, capped at 4, gives 32 + 64 = 96. Negative
         // segments or a negative cap count as none.
-        int isolated = Math.max(0, Math.min(segments, Math.max(0, maxSegments)));
-        return Math.max(0, base) + isolated * Math.max(0, perSegment);
+        int cappedSegments = Math.max(0, Math.min(segments, Math.max(0, maxSegments)));
+        return Math.max(0, base) + cappedSegments * Math.max(0, perSegment);
     }
 
     /**

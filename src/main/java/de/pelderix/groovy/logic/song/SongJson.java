@@ -424,7 +424,7 @@ public final class SongJson {
                     && tracks.get(0) instanceof JsonObject first
                     && first.get("sequence") instanceof JsonArray seq) {
                 // Clamped to 1..MAX_BARS: an empty sequence gives 1, a 200-entry one gives 128.
-                return Math.max(1, Math.min(seq.size(), SongLimits.MAX_BARS));
+                return Math.max(SongLimits.MIN_BARS, Math.min(seq.size(), SongLimits.MAX_BARS));
             }
             return 1;
         }

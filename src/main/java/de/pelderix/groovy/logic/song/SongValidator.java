@@ -31,7 +31,7 @@ public final class SongValidator {
             // Encoded size is limited to 24,576 bytes; sizeProblem builds the same message for
             // callers that only have a byte count.
             long bytes = SongBinary.encodedSize(song);
-            if (bytes > 24576)
+            if (bytes > SongLimits.MAX_ENCODED_BYTES)
                 out.add(sizeProblem(bytes));
         }
         // Runs even when ranges failed; it skips sequence entries outside 1 to the pattern count,
@@ -49,7 +49,7 @@ public final class SongValidator {
     static String sizeProblem(long bytes) {
         // Prints grouped digits, e.g. 24576 as "24,576".
         return "song: encodes to " + number(bytes) + " bytes, at most "
-            + number(24576L);
+            + number(SongLimits.MAX_ENCODED_BYTES);
     }
 
     /**
@@ -62,26 +62,26 @@ public final class SongValidator {
             return out;
         }
 
-        text(out, "title",  song.title(),  32);
-        text(out, "author", song.author(), 16);
+        text(out, "title",  song.title(),  SongLimits.MAX_TITLE_CODE_POINTS);
+        text(out, "author", song.author(), SongLimits.MAX_AUTHOR_CODE_POINTS);
 
-        range(out, "tempo",        song.tempo(),        30, 300);
-        range(out, "beatsPerBar",  song.beatsPerBar(),  1, 16);
-        range(out, "swing",        song.swing(),        0, 50);
-        range(out, "bars",         song.bars(),         1, 128);
+        range(out, "tempo",        song.tempo(),        SongLimits.MIN_TEMPO, SongLimits.MAX_TEMPO);
+        range(out, "beatsPerBar",  song.beatsPerBar(),  SongLimits.MIN_BEATS_PER_BAR, SongLimits.MAX_BEATS_PER_BAR);
+        range(out, "swing",        song.swing(),        0, SongLimits.MAX_SWING);
+        range(out, "bars",         song.bars(),         SongLimits.MIN_BARS, SongLimits.MAX_BARS);
 
         // Both bounds are checked separately, so an empty list gives exactly one problem.
         int trackCount = song.tracks().size();
-        if (trackCount < 1)
+        if (trackCount < SongLimits.MIN_TRACKS)
             out.add("tracks: none, at least 1");
-        if (trackCount > 6)
+        if (trackCount > SongLimits.MAX_TRACKS)
             out.add("tracks: " + trackCount + " tracks, at most 6");
 
         // The grid at the song's own time signature, or the widest grid if that is out of range.
         int stepsPerBar = SongLimits.stepsPerBar(
-            inRange(song.beatsPerBar(), 1, 16)
+            inRange(song.beatsPerBar(), SongLimits.MIN_BEATS_PER_BAR, SongLimits.MAX_BEATS_PER_BAR)
                 ? song.beatsPerBar()
-                : 16);
+                : SongLimits.MAX_BEATS_PER_BAR);
 
         for (int t = 0; t < trackCount; t++)
             track(out, "tracks[" + t + "]", song.tracks().get(t), song.bars(), stepsPerBar);
@@ -93,7 +93,7 @@ public final class SongValidator {
         if (track.kind() == null)
             out.add(path + ".kind: missing");
         instrument(out, path + ".instrument", track.instrument());
-        range(out, path + ".volume", track.volume(), 0, 100);
+        range(out, path + ".volume", track.volume(), 0, SongLimits.MAX_VOLUME);
 
         int patterns = track.patterns().size();
         // With zero or negative bars, any pattern at all is too many.
@@ -119,7 +119,7 @@ public final class SongValidator {
     private static void pattern(List<String> out, String path, Pattern pattern, TrackKind kind, int stepsPerBar) {
         List<Note> notes = pattern.notes();
         // Every note is still checked past the limit, so all their problems are listed too.
-        if (notes.size() > 64)
+        if (notes.size() > SongLimits.MAX_NOTES_PER_PATTERN)
             out.add(path + ".notes: " + notes.size() + " notes, at most 64");
 
         for (int i = 0; i < notes.size(); i++)
@@ -152,19 +152,19 @@ public final class SongValidator {
         else if (startOk && note.length() > stepsPerBar - note.start())
             out.add(path + ".length: " + note.length() + " is past the end of the bar");
 
-        range(out, path + ".velocity", note.velocity(), 1, 100);
+        range(out, path + ".velocity", note.velocity(), SongLimits.MIN_VELOCITY, SongLimits.MAX_VELOCITY);
 
         List<Integer> pitches = note.pitches();
-        if (pitches.size() < 1)
+        if (pitches.size() < SongLimits.MIN_PITCHES_PER_NOTE)
             out.add(path + ".pitches: none, at least 1");
-        if (pitches.size() > 4)
+        if (pitches.size() > SongLimits.MAX_PITCHES_PER_NOTE)
             out.add(path + ".pitches: " + pitches.size() + " pitches, at most 4");
 
         for (int i = 0; i < pitches.size(); i++) {
             // With a null kind, neither check runs; the missing kind is already reported.
             int pitchOrSlot = pitches.get(i);
             // A drum step is a slot, not a sound.
-            if (kind == TrackKind.PITCH && !inRange(pitchOrSlot, 24, 108))
+            if (kind == TrackKind.PITCH && !inRange(pitchOrSlot, SongLimits.MIN_PITCH, SongLimits.MAX_PITCH))
                 out.add(path + ".pitches[" + i + "]: " + pitchOrSlot + " is outside 24 to 108");
             else if (kind == TrackKind.DRUM && !inRange(pitchOrSlot, 0, 11))
                 out.add(path + ".pitches[" + i + "]: " + pitchOrSlot + " is not a kit slot (0 to 11)");
@@ -262,7 +262,7 @@ public final class SongValidator {
             return;
         }
         // UTF-16 length is enough here: any non-ASCII character fails isInstrumentId anyway.
-        if (value.length() > 64) {
+        if (value.length() > SongLimits.MAX_INSTRUMENT_ID_BYTES) {
             out.add(path + ": " + value.length() + " characters, at most 64");
             return;
         }

@@ -111,7 +111,7 @@ public final class Timeline {
      */
     public static double stepSeconds(int tempo) {
         // E.g. tempo 120 gives 60 / 120 / 4 = 0.125 seconds a step.
-        return 60.0 / tempo / 4.0;
+        return 60.0 / tempo / SongLimits.STEPS_PER_BEAT;
     }
 
     public double stepSeconds() {

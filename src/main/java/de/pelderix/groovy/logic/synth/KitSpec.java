@@ -1,6 +1,7 @@
 package de.pelderix.groovy.logic.synth;
 
 import de.pelderix.groovy.logic.song.DrumSlot;
+import de.pelderix.groovy.logic.song.SongLimits;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,10 +42,10 @@ public record KitSpec(List<KitSpec.DrumVoice> voices) {
      * a missing voice entry falls back wholesale.
      */
     public KitSpec clamped() {
-        List<DrumVoice> out = new ArrayList<>(12);
+        List<DrumVoice> out = new ArrayList<>(SongLimits.DRUM_SLOTS);
         // Always yields exactly 12 voices. Entries past the twelfth are dropped, and missing ones
         // take the built-in voice at the same index.
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < SongLimits.DRUM_SLOTS; i++) {
             DrumVoice builtIn = Presets.KIT.voices().get(i);
             DrumVoice v = i < voices.size() ? voices.get(i) : null;
             if (v == null || v.sound() == null) {
@@ -63,8 +64,8 @@ public record KitSpec(List<KitSpec.DrumVoice> voices) {
     public List<String> validate() {
         List<String> errors = new ArrayList<>();
         // A wrong count is reported, but every voice that is present is still checked.
-        if (voices.size() != 12)
-            errors.add("voices: " + voices.size() + " instead of " + 12);
+        if (voices.size() != SongLimits.DRUM_SLOTS)
+            errors.add("voices: " + voices.size() + " instead of " + SongLimits.DRUM_SLOTS);
         for (int i = 0; i < voices.size(); i++) {
             DrumVoice v = voices.get(i);
             String at = "voices[" + i + "].";

@@ -1,6 +1,7 @@
 package de.pelderix.groovy.logic.synth;
 
 import de.pelderix.groovy.logic.song.DrumSlot;
+import de.pelderix.groovy.logic.song.SongLimits;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -51,7 +52,7 @@ public final class LiveRenderer {
         this.sampleRate = sampleRate;
         this.lookup = lookup;
         // This is a 3 ms fade for cut voices, never below one sample: 48000 Hz gives 144 samples.
-        this.cutFadeSamples = Math.max(1, (int) Math.round(0.003 * sampleRate));
+        this.cutFadeSamples = Math.max(1, (int) Math.round(SongRenderer.CUT_FADE_SECONDS * sampleRate));
         // This caps a pitched note that never gets a note-off: 10 s is 480000 frames at 48000 Hz.
         this.maxHoldFrames = Math.round(10.0 * sampleRate);
     }
@@ -132,7 +133,7 @@ public final class LiveRenderer {
         }
 
         for (int i = 0; i < frames; i++)
-            out[offset + i] = SoftLimiter.apply(mix[i] * 0.8);
+            out[offset + i] = SoftLimiter.apply(mix[i] * SongRenderer.MASTER_GAIN);
         position = blockEnd;
     }
 
@@ -149,10 +150,10 @@ public final class LiveRenderer {
         InstrumentSpec spec;
         double midi;
         int chokeGroup = 0;
-        long gome;   // when the new voice's gate closes
+        long gateOff;   // when the new voice's gate closes
         if ("groovy:kit".equals(e.instrument)) {
             // The kit has exactly 12 lanes, so pitches 0 to 11 are the only valid ones.
-            if (e.pitch < 0 || e.pitch >= 12)
+            if (e.pitch < 0 || e.pitch >= SongLimits.DRUM_SLOTS)
                 return;   // no such lane, no voice
             KitSpec.DrumVoice drum = Presets.kit(lookup, e.instrument).voice(DrumSlot.of(e.pitch));
             spec = drum.sound();
@@ -160,11 +161,11 @@ public final class LiveRenderer {
             chokeGroup = drum.chokeGroup();
             // A drum gate lasts attack plus decay, at least one frame. For example, 0.001 + 0.45 s
             // at 48000 Hz gives 21648 frames.
-            gome = at + Math.max(1, Math.round((spec.attack() + spec.decay()) * sampleRate));
+            gateOff = at + Math.max(1, Math.round((spec.attack() + spec.decay()) * sampleRate));
         } else {
             spec = Presets.instrument(lookup, e.instrument);
             midi = e.pitch;
-            gome = at + maxHoldFrames;   // held until note-off, self-terminating cap
+            gateOff = at + maxHoldFrames;   // held until note-off, self-terminating cap
         }
 
         double gain = GainCurves.velocity(e.velocity)
@@ -174,11 +175,11 @@ public final class LiveRenderer {
 
         // The release is rounded up, and one extra frame is added, so end is always after the
         // gate.
-        long end = gome + (long) Math.ceil(spec.release() * sampleRate) + 1;
+        long end = gateOff + (long) Math.ceil(spec.release() * sampleRate) + 1;
         // The track identity sits in the key's bits from 16 up.
-        int group = (int) (e.key >>> 16);
+        int track = (int) (e.key >>> 16);
         PlannedVoice plan = new PlannedVoice(
-                0, group, spec, midi, gain, chokeGroup, e.pitch, at, gome, end);
+                0, track, spec, midi, gain, chokeGroup, e.pitch, at, gateOff, end);
 
         // Cut sounding voices of the same choke group on the same track, then
         // enforce the cap by stealing the oldest uncut voice.
@@ -187,7 +188,7 @@ public final class LiveRenderer {
         for (Voice v : active) {
             // Cuts happen before counting, so voices choked by this hit no longer count toward the
             // cap.
-            if (chokeGroup != 0 && v.plan.chokeGroup == chokeGroup && v.plan.track == group)
+            if (chokeGroup != 0 && v.plan.chokeGroup == chokeGroup && v.plan.track == track)
                 v.cutAt(at);
             if (!v.isCut()) {
                 uncut++;
@@ -197,7 +198,7 @@ public final class LiveRenderer {
         }
         // With 32 uncut voices already sounding, one is stolen. Adding the new voice then keeps
         // the count at 32.
-        if (uncut >= 32 && oldest != null)
+        if (uncut >= SongRenderer.MAX_VOICES && oldest != null)
             oldest.cutAt(at);   // steal the oldest, never drop the new hit
 
         Voice v = pool.isEmpty() ? new Voice() : pool.pop();

@@ -29,7 +29,7 @@ public final class RenderSongMain {
     public static void main(String[] args) throws IOException {
         // The first argument is always the output path, even when no songs follow.
         Path out = Path.of(args.length > 0 ? args[0] : "build/renders/demo.wav");
-        int sampleRate = 48_000;
+        int sampleRate = SongRenderer.DEFAULT_SAMPLE_RATE;
         List<Song> songs = new ArrayList<>();
         for (int i = 1; i < args.length; i++) {
             // Any all-digit argument sets the sample rate, and the last one wins. A song file

@@ -2,6 +2,7 @@ package de.pelderix.groovy.logic.synth;
 
 import de.pelderix.groovy.logic.song.DrumSlot;
 import de.pelderix.groovy.logic.song.Song;
+import de.pelderix.groovy.logic.song.SongLimits;
 import de.pelderix.groovy.logic.song.Timeline;
 import de.pelderix.groovy.logic.song.Track;
 import de.pelderix.groovy.logic.song.TrackKind;
@@ -135,7 +136,7 @@ public final class SongRenderer {
         long gate;
         if (track.kind() == TrackKind.DRUM) {
           // Drum pitches are slot indices 0 to 11, and any other pitch is dropped.
-          if (pitch < 0 || pitch >= 12) {
+          if (pitch < 0 || pitch >= SongLimits.DRUM_SLOTS) {
             continue;
           }
           KitSpec.DrumVoice drum = kits[e.track()].voice(DrumSlot.of(pitch));
@@ -352,7 +353,7 @@ public final class SongRenderer {
         out[offset + i] = 0f; // silence past the end
         continue;
       }
-      float y = (float) SoftLimiter.apply(mix[i] * MASTER_GAIN);
+      float y = SoftLimiter.apply(mix[i] * MASTER_GAIN);
       long n = blockStart + i;
       if (n < fadeInEnd) {
         // Linear fade-in from 0 at the seek frame, spanning 240 frames at 48 kHz.
@@ -371,7 +372,7 @@ public final class SongRenderer {
     int done = 0;
     while (done < out.length) {
       // Render in blocks so the mix buffer stays small
-      int n = (int) Math.min(4096, out.length - done);
+      int n = Math.min(4096, out.length - done);
       r.render(out, done, n);
       done += n;
     }
