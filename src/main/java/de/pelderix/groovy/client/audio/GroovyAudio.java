@@ -92,10 +92,9 @@ public final class GroovyAudio implements BroadcastAudio {
         modBus.addListener(FMLClientSetupEvent.class,
                 e -> e.enqueueWork(() -> BroadcastAudio.install(new GroovyAudio())));
         NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, e -> {
-            BroadcastAudio current = BroadcastAudio.get();
             // Only ticks the installed instance, so any other BroadcastAudio that is installed is
             // never driven from here.
-            if (current instanceof GroovyAudio audio) {
+            if (BroadcastAudio.get() instanceof GroovyAudio audio) {
                 audio.tick();
             }
         });
@@ -434,7 +433,7 @@ public final class GroovyAudio implements BroadcastAudio {
             return;
         }
         // Your own instrument renders in smaller chunks for lower latency.
-        int chunk = l.self() ? 1600 : 2400;
+        int chunk = l.self() ? LiveAudioStream.SELF_CHUNK_FRAMES : LiveAudioStream.RADIO_CHUNK_FRAMES;
         LiveAudioStream stream = new LiveAudioStream(chunk,
                 ClientInstruments.table(), l.signal, l.key.hashCode());
         BroadcastSoundInstance instance = new BroadcastSoundInstance(l.source, () -> l.source,

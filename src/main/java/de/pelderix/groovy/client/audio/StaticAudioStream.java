@@ -18,10 +18,9 @@ import org.lwjgl.BufferUtils;
 final class StaticAudioStream implements AudioStream {
 
     /**
-     * 48 kHz, 16-bit, mono, signed, little-endian. The rate is written out here but the hiss is
-     * built with SynthAudioStream.SAMPLE_RATE, so the two must stay equal.
+     * 48 kHz, 16-bit, mono, signed, little-endian.
      */
-    private static final AudioFormat FORMAT = new AudioFormat(48_000, 16, 1, true, false);
+    private static final AudioFormat FORMAT = new AudioFormat(SynthAudioStream.SAMPLE_RATE, 16, 1, true, false);
 
     private final IdleStatic hiss;
     private final float[] samples = new float[SynthAudioStream.CHUNK_FRAMES];
@@ -53,7 +52,7 @@ final class StaticAudioStream implements AudioStream {
         }
         // The size is in bytes, at two bytes per mono frame. It is clamped to 1..CHUNK_FRAMES
         // frames, e.g. 100000 bytes gives 12000 frames.
-        int frames = Math.clamp((long) (size / Short.BYTES), 1, samples.length);
+        int frames = Math.clamp(size / Short.BYTES, 1, samples.length);
         hiss.render(samples, 0, frames, volume);
         bytes.clear();
         Pcm16.write(samples, 0, frames, bytes);

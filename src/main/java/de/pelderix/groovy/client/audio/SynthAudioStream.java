@@ -182,7 +182,7 @@ final class SynthAudioStream implements AudioStream {
 		// There are at most two passes; the loop always runs once, so start is never null below.
 		for (int pass = 0; pass < 2; pass++) {
 			// The second pass catches up on the wall-clock time the first pass spent rendering
-			target = Math.round(anchor.startAt(System.nanoTime()) * (double) SAMPLE_RATE);
+			target = Math.round(anchor.startAt(System.nanoTime()) * SAMPLE_RATE);
 			start = StreamStart.at(target, renderer.totalFrames());
 			long skip = StreamClock.skipFrames(renderer.position(), start.seekFrame());
 			if (skip == 0) {

@@ -24,7 +24,7 @@ final class CassetteRackRenderer implements BlockEntityRenderer<CassetteRackBloc
         if (rack.getLevel() == null) return;
         ModelManager models = Minecraft.getInstance().getModelManager();
         // Twelve slots, walked by index; empty slots draw nothing.
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < RackLayout.SLOTS; i++) {
             if (rack.tape(i).isEmpty()) continue;
             // The variant is used as an index into SPINES, so it must stay within its five
             // entries.

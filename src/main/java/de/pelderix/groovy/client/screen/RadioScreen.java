@@ -42,7 +42,7 @@ public class RadioScreen extends AbstractContainerScreen<RadioMenu> {
      * labelled "+1.0". These defaults stay in place when neither the held item nor the radio block
      * entity can be read.
      */
-    private int frequency = 917;
+    private int frequency = Frequency.DEFAULT;
     private boolean on = true;
     private Button power;
 

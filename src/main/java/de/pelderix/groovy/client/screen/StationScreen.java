@@ -46,7 +46,7 @@ public class StationScreen extends AbstractContainerScreen<StationMenu> {
     /**
      * These defaults stay in place when the station block entity cannot be read at init.
      */
-    private int frequency = 917;
+    private int frequency = Frequency.DEFAULT;
     private String name = "";
     private RedstoneMode mode = RedstoneMode.IGNORE;
     private boolean enabled = true, automation;
@@ -83,7 +83,7 @@ public class StationScreen extends AbstractContainerScreen<StationMenu> {
         this.nameBox = new EditBox(this.font, x + 8, y + 18, 160, 14,
                 Component.translatable("screen.groovy.station.name"));
         // Names longer than 16 characters cannot be typed in the box.
-        this.nameBox.setMaxLength(16);
+        this.nameBox.setMaxLength(StationBlockEntity.MAX_NAME);
         this.nameBox.setValue(this.name);
         this.nameBox.setHint(Component.translatable("screen.groovy.station.name"));
         // The responder is attached after setValue, so filling in the stored name does not
@@ -219,7 +219,7 @@ public class StationScreen extends AbstractContainerScreen<StationMenu> {
         g.blitSprite(live ? LAMP_LIT : LAMP, x + LAMP_X, y + LAMP_Y, 8, 8);
 
         // Level meter: current range against the maximum range.
-        g.blitSprite(METER, x + METER_X, y + METER_Y, METER_W, 18);
+        g.blitSprite(METER, x + METER_X, y + METER_Y, METER_W, ScreenMath.METER_HEIGHT);
         // With no station block entity, the meter reads zero segments.
         int segments = this.station() instanceof StationBlockEntity s ? s.segments() : 0;
         // The current range is scaled against the range at maximum segments, so the full meter
@@ -230,8 +230,8 @@ public class StationScreen extends AbstractContainerScreen<StationMenu> {
             int top = ScreenMath.meterTop(rows);
             // Only the part of the lit sprite below top is drawn, so the meter fills from the
             // bottom. For example, top = 6 draws rows 6 to 17, which is 12 px.
-            g.blitSprite(METER_LIT, METER_W, 18, 0, top,
-                    x + METER_X, y + METER_Y + top, METER_W, 18 - top);
+            g.blitSprite(METER_LIT, METER_W, ScreenMath.METER_HEIGHT, 0, top,
+                    x + METER_X, y + METER_Y + top, METER_W, ScreenMath.METER_HEIGHT - top);
         }
     }
 

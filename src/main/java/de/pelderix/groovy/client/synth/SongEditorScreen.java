@@ -26,6 +26,7 @@ import de.pelderix.groovy.logic.song.ShareCode;
 import de.pelderix.groovy.logic.song.Song;
 import de.pelderix.groovy.logic.song.SongBinary;
 import de.pelderix.groovy.logic.song.SongId;
+import de.pelderix.groovy.logic.song.SongLimits;
 import de.pelderix.groovy.logic.song.SongText;
 import de.pelderix.groovy.logic.song.SongValidator;
 import de.pelderix.groovy.logic.song.Timeline;
@@ -221,16 +222,16 @@ public class SongEditorScreen extends Screen {
         // The top row: title, the song-level spinners and the meter in the
         // right-hand corner. The spinners take their width from the longest
         // text each one can show.
-        int tempoW = spinnerWidth(SynthText.TEMPO, 300);
-        int beatsW = spinnerWidth(SynthText.BEATS, 16);
-        int swingW = spinnerWidth(SynthText.SWING, 50);
-        int barsW = spinnerWidth(SynthText.BARS, 128);
+        int tempoW = spinnerWidth(SynthText.TEMPO, SongLimits.MAX_TEMPO);
+        int beatsW = spinnerWidth(SynthText.BEATS, SongLimits.MAX_BEATS_PER_BAR);
+        int swingW = spinnerWidth(SynthText.SWING, SongLimits.MAX_SWING);
+        int barsW = spinnerWidth(SynthText.BARS, SongLimits.MAX_BARS);
         int spinners = tempoW + beatsW + swingW + barsW + 16;
         int meter = font.width(Component.translatable(SynthText.SIZE, "24.0", "24")) + 8;
         // The title keeps at least 60 px even when the spinners and meter crowd it.
         int titleW = Math.max(60, h.w() - spinners - meter);
         titleBox = new EditBox(font, h.x(), h.y(), titleW, h.h(), Component.translatable(SynthText.TITLE_HINT));
-        titleBox.setMaxLength(32);
+        titleBox.setMaxLength(SongLimits.MAX_TITLE_CODE_POINTS);
         titleBox.setHint(Component.translatable(SynthText.TITLE_HINT));
         titleBox.setValue(draft().song().title());
         titleBox.setResponder(text -> {
@@ -280,7 +281,7 @@ public class SongEditorScreen extends Screen {
                     t.instrument(), hasShiftDown() ? -1 : 1, InstrumentChoices.forKind(t.kind(), ClientInstruments.table()))));
         });
         instrumentButton = last;
-        x = spinner(x, y, spinnerWidth(SynthText.VOLUME, 100), bh, SynthText.VOLUME, SynthText.VOLUME_TIP,
+        x = spinner(x, y, spinnerWidth(SynthText.VOLUME, SongLimits.MAX_VOLUME), bh, SynthText.VOLUME, SynthText.VOLUME_TIP,
                 () -> draft().track(session.track()).volume(),
                 v -> result(draft().setVolume(session.track(), v, "volume:" + session.track())));
         x += 6;
@@ -293,7 +294,7 @@ public class SongEditorScreen extends Screen {
         x = button(x, y, 32, bh, Component.translatable(SynthText.PATTERN_COPY), SynthText.PATTERN_COPY_TIP,
                 b -> result(draft().duplicatePattern(session.track(), session.bar())));
         copyPatternButton = last;
-        spinner(x, y, spinnerWidth(SynthText.VELOCITY, 100), bh, SynthText.VELOCITY, SynthText.VELOCITY_TIP,
+        spinner(x, y, spinnerWidth(SynthText.VELOCITY, SongLimits.MAX_VELOCITY), bh, SynthText.VELOCITY, SynthText.VELOCITY_TIP,
                 session::velocity, session::setVelocity);
 
         // The bottom row: preview, undo/redo, clipboard, tape and demo
@@ -550,7 +551,7 @@ public class SongEditorScreen extends Screen {
         // With no player, the author is left empty. Names are cut to 16 characters.
         String me = minecraft.player == null
                 ? ""
-                : SongText.clean(minecraft.player.getGameProfile().getName(), 16);
+                : SongText.clean(minecraft.player.getGameProfile().getName(), SongLimits.MAX_AUTHOR_CODE_POINTS);
         // Only the author changes; every other field is taken from the draft.
         return new Song(s.title(), me, s.tempo(), s.beatsPerBar(), s.swing(), s.bars(), s.tracks());
     }
@@ -870,7 +871,7 @@ public class SongEditorScreen extends Screen {
         if (layout.trackList().contains(mx, my)) {
             // Track rows are 10 px tall. A click below the last track is taken but selects
             // nothing.
-            int row = (int) ((my - layout.trackList().y()) / 10.0);
+            int row = (int) ((my - layout.trackList().y()) / EditorLayout.TRACK_ROW);
             if (row < draft().trackCount()) {
                 selectTrack(row);
             }
@@ -878,9 +879,9 @@ public class SongEditorScreen extends Screen {
         }
         // Bar strip: select a single slot, or extend the selection with shift.
         if (layout.barStrip().contains(mx, my)) {
-            int row = (int) ((my - layout.barStrip().y()) / 10.0);
+            int row = (int) ((my - layout.barStrip().y()) / EditorLayout.TRACK_ROW);
             // Strip cells are 14 px wide and start at the scrolled bar.
-            int bar = session.barScroll() + (int) ((mx - layout.barStrip().x()) / 14.0);
+            int bar = session.barScroll() + (int) ((mx - layout.barStrip().x()) / EditorLayout.BAR_CELL);
             if (row < draft().trackCount() && bar < draft().song().bars()) {
                 selectTrack(row);
                 if (hasShiftDown()) {
@@ -1086,7 +1087,7 @@ public class SongEditorScreen extends Screen {
         EditorLayout.Rect h = layout.header();
         long size = draft().encodedSize();
         // 24576 bytes is 24 KiB, the same 24 used when measuring the meter's width in init.
-        boolean over = size > 24576L;
+        boolean over = size > SongLimits.MAX_ENCODED_BYTES;
         Component text = Component.translatable(SynthText.SIZE,
                 EditorText.kilobytes(size), EditorText.tapeKilobytes());
         int tx = h.right() - font.width(text);
@@ -1108,17 +1109,17 @@ public class SongEditorScreen extends Screen {
         // A negative step means nothing is playing, and no bar gets lit.
         int playingBar = playing < 0 ? -1 : (int) (playing / draft().stepsPerBar());
         // Six rows are always drawn, one per track colour. Rows past the track count stay empty.
-        for (int i = 0; i < 6; i++) {
-            int y = list.y() + i * 10;
+        for (int i = 0; i < SongLimits.MAX_TRACKS; i++) {
+            int y = list.y() + i * EditorLayout.TRACK_ROW;
             boolean exists = i < draft().trackCount();
             boolean selected = i == session.track();
             // Row background, night for the selected track; the colour band at
             // the row's left marks the track's colour.
-            g.fill(list.x(), y, list.right(), y + 10 - 1,
+            g.fill(list.x(), y, list.right(), y + EditorLayout.TRACK_ROW - 1,
                     selected ? NIGHT_3 : FOAM_1);
             if (exists) {
                 Track t = draft().track(i);
-                g.fill(list.x(), y, list.x() + 3, y + 10 - 1, TRACK_COLORS[i]);
+                g.fill(list.x(), y, list.x() + 3, y + EditorLayout.TRACK_ROW - 1, TRACK_COLORS[i]);
                 g.drawString(font, (i + 1) + " ", list.x() + 5, y + 1, ALU_3, false);
                 g.drawString(font, instrumentName(t.instrument()), list.x() + 14, y + 1, selected ? BEIGE_5 : ALU_4, false);
                 String vol = Integer.toString(t.volume());
@@ -1132,14 +1133,14 @@ public class SongEditorScreen extends Screen {
                     if (bar >= draft().song().bars()) {
                         break;
                     }
-                    int x = strip.x() + c * 14;
+                    int x = strip.x() + c * EditorLayout.BAR_CELL;
                     int n = t.sequence().get(bar);
                     boolean current = selected && bar == session.bar();
                     // The playing bar's light covers both the silent and the pattern colour.
                     int bg = bar == playingBar ? LED_1
                             : n == 0 ? FOAM_2
                             : darker(TRACK_COLORS[i]);
-                    g.fill(x, y, x + 14 - 1, y + 10 - 1, bg);
+                    g.fill(x, y, x + EditorLayout.BAR_CELL - 1, y + EditorLayout.TRACK_ROW - 1, bg);
                     if (n > 0) {
                         // The number centred in the cell.
                         String s = Integer.toString(n);
@@ -1148,21 +1149,21 @@ public class SongEditorScreen extends Screen {
                         g.drawString(font, s, x + (13 - font.width(s)) / 2, y + 1, BEIGE_5, false);
                     }
                     if (selected && session.selectionSize() > 1 && session.selected(bar)) {
-                        g.fill(x, y, x + 14 - 1, y + 10 - 1, 0x40FFFFFF);
+                        g.fill(x, y, x + EditorLayout.BAR_CELL - 1, y + EditorLayout.TRACK_ROW - 1, 0x40FFFFFF);
                     }
                     if (current) {
                         g.renderOutline(x, y, 13, 9, 0xFFFFFFFF);
                     } else if (bar == session.bar()) {
-                        g.fill(x, y + 10 - 2, x + 14 - 1,
-                                y + 10 - 1, 0x80FFFFFF);
+                        g.fill(x, y + EditorLayout.TRACK_ROW - 2, x + EditorLayout.BAR_CELL - 1,
+                                y + EditorLayout.TRACK_ROW - 1, 0x80FFFFFF);
                     }
                 }
             }
         }
         // Hovering a strip cell tells which pattern it holds, or that it is silent.
         if (strip.contains(mx, my)) {
-            int row = (my - strip.y()) / 10;
-            int bar = session.barScroll() + (mx - strip.x()) / 14;
+            int row = (my - strip.y()) / EditorLayout.TRACK_ROW;
+            int bar = session.barScroll() + (mx - strip.x()) / EditorLayout.BAR_CELL;
             if (row < draft().trackCount() && bar < draft().song().bars()) {
                 int n = draft().patternNumber(row, bar);
                 setTooltipForNextRenderPass(n == 0
