@@ -35,15 +35,15 @@ public final class GroovyCommand {
 
     private static int diagnose(CommandSourceStack source) {
         PackCheck check = PackCheck.of(source.getServer());
-        for (PackCheck.Line figures : check.lines) {
-            String line = figures.log().getString(); // the log gets the full lists
-            if (figures.warn()) {
+        for (PackCheck.Line row : check.lines) {
+            String line = row.log().getString(); // the log gets the full lists
+            if (row.warn()) {
                 Groovy.LOGGER.warn("[diagnose] {}", line);
                 // Styles a copy so that the row's stored chat component is left as it is.
-                source.sendSuccess(() -> figures.chat().copy().withStyle(ChatFormatting.YELLOW), false);
+                source.sendSuccess(() -> row.chat().copy().withStyle(ChatFormatting.YELLOW), false);
             } else {
                 Groovy.LOGGER.info("[diagnose] {}", line);
-                source.sendSuccess(figures::chat, false);
+                source.sendSuccess(row::chat, false);
             }
         }
         int warnings = check.warnings();

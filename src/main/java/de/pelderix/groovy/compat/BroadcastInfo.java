@@ -47,7 +47,7 @@ public final class BroadcastInfo {
         long rounded = Math.round(scaled);
         // The 1e-6 tolerance absorbs floating-point error from the multiply, so a value like 98.7
         // still maps to 987. Bounds are inclusive: 875 to 1080, that is 87.5 to 108.0 MHz.
-        if (Math.abs(scaled - rounded) > 1.0e-6 || rounded < 875 || rounded > 1080) return OptionalInt.empty();
+        if (Math.abs(scaled - rounded) > 1.0e-6 || rounded < Frequency.MIN || rounded > Frequency.MAX) return OptionalInt.empty();
         return OptionalInt.of((int) rounded);
     }
 
@@ -75,10 +75,10 @@ public final class BroadcastInfo {
             Playlist.Clock clock = entry.clock();
             long at = clock.paused() ? clock.pausedAt() : now;
             // Ticks to seconds at 20 per second: 2400 ticks gives a length of 120.0.
-            double length = p.track().ticks() / 20.0;
+            double length = p.track().ticks() / (double) Playlist.TICKS_PER_SECOND;
             // Clamped to 0..length. A start tick later than "at" gives 0, and an overrun stops at
             // the length.
-            double position = Math.max(0.0, Math.min(length, (at - p.startTick()) / 20.0));
+            double position = Math.max(0.0, Math.min(length, (at - p.startTick()) / (double) Playlist.TICKS_PER_SECOND));
             out.put("position", tenth(position));
             out.put("length", tenth(length));
             out.put("paused", p.paused());

@@ -124,17 +124,17 @@ public final class GroovyDataGen {
 
         @Override
         protected void registerStatesAndModels() {
-            laneStation();
-            laneRadio();
-            laneSynthesizer();
-            laneOnAir();
-            laneRack();
-            laneComfort();
-            laneWalls();
+            stationStates();
+            radioStates();
+            synthesizerStates();
+            onAirStates();
+            rackStates();
+            comfortStates();
+            wallsStates();
         }
 
         /** Station and mast. */
-        private void laneStation() {
+        private void stationStates() {
             var station = models().getExistingFile(modLoc("block/broadcast_station"));
             var stationOn = models().getExistingFile(modLoc("block/broadcast_station_on"));
             // LIT chooses the model and horizontalBlock turns it to the facing. The item always
@@ -151,20 +151,20 @@ public final class GroovyDataGen {
         }
 
         /** Radio. */
-        private void laneRadio() {
+        private void radioStates() {
             var off = models().getExistingFile(modLoc("block/radio"));
             var on = models().getExistingFile(modLoc("block/radio_on"));
             horizontalBlock(BroadcastRegistry.RADIO.get(), s -> s.getValue(RadioBlock.LIT) ? on : off);
             simpleBlockItem(BroadcastRegistry.RADIO.get(), off);
         }
 
-        private void laneSynthesizer() {
+        private void synthesizerStates() {
             var synth = models().getExistingFile(modLoc("block/synthesizer"));
             horizontalBlock(SynthRegistry.SYNTHESIZER.get(), synth);
             simpleBlockItem(SynthRegistry.SYNTHESIZER.get(), synth);
         }
 
-        private void laneOnAir() {
+        private void onAirStates() {
             var sign = models().getExistingFile(modLoc("block/on_air_sign"));
             var signOn = models().getExistingFile(modLoc("block/on_air_sign_on"));
             horizontalBlock(OnAirRegistry.ON_AIR_SIGN.get(), s -> s.getValue(TallyBlock.LIT) ? signOn : sign);
@@ -177,7 +177,7 @@ public final class GroovyDataGen {
             simpleBlockItem(OnAirRegistry.BROADCAST_MICROPHONE.get(), mic);
         }
 
-        private void laneRack() {
+        private void rackStates() {
             var rack = models().getExistingFile(modLoc("block/cassette_rack"));
             horizontalBlock(RackRegistry.CASSETTE_RACK.get(), rack);
             simpleBlockItem(RackRegistry.CASSETTE_RACK.get(), rack);
@@ -190,7 +190,7 @@ public final class GroovyDataGen {
                     models().getExistingFile(modLoc("block/monitor_speaker")));
         }
 
-        private void laneComfort() {
+        private void comfortStates() {
             // One model per couch shape, turned to the block's facing.
             var couch = (CouchBlock) ComfortRegistry.STUDIO_COUCH.get();
             // The model file is studio_couch_<shape>, so every shape value needs its own hand-made
@@ -218,7 +218,7 @@ public final class GroovyDataGen {
                             CoffeeMugBlock.WATERLOGGED);
         }
 
-        private void laneWalls() {
+        private void wallsStates() {
             // Each foam is a plain cube with its own texture.
             for (var foam : WallsRegistry.foams()) {
                 // cubeAll takes the texture named after the block's id, so every foam needs a
@@ -263,7 +263,7 @@ public final class GroovyDataGen {
 
         @Override
         protected void registerModels() {
-            laneItems();
+            tapeModels();
             // Flat item sprites for the mug and the floor lamp
             basicItem(ComfortRegistry.COFFEE_MUG_ITEM.get());
             basicItem(WallsRegistry.FLOOR_LAMP_ITEM.get());
@@ -284,7 +284,7 @@ public final class GroovyDataGen {
         }
 
         /** Tape item models. */
-        private void laneItems() {
+        private void tapeModels() {
             basicItem(SongRegistry.BLANK_TAPE.get());
             basicItem(SongRegistry.TAPE.get());
         }

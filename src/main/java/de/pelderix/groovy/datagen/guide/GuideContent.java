@@ -294,7 +294,8 @@ final class GuideContent {
                 .crafting("groovy:studio_couch", "Four wool drawn as a couch from the side, the back and the seat, on two sticks.")
                 .done();
 
-        // The stack limit of 3 and the 2-minute steam window are literals tied to config defaults.
+        // The stack limit of 3 (the mugs block state's maximum) and the 2-minute steam window (a
+        // config default) are literals here.
         book.entry("studio", "coffee_mug", "Coffee Mug", ComfortRegistry.COFFEE_MUG_ITEM.get())
                 .spotlight("Put it on any flat top. Use a mug on a mug to add one, up to "
                                 + "3. A mug put down in the last "
