@@ -115,7 +115,7 @@ public final class BroadcastSync {
         long now = level.getGameTime();
         // Radios a margin beyond the hearing distance are still evaluated. For example, a hearing
         // distance of 24 looks up radios within 32 blocks.
-        double reach = BroadcastSettings.hearingDistance() + 8;
+        double reach = BroadcastSettings.hearingDistance() + BroadcastSettings.SYNC_MARGIN;
         Map<BlockPos, StationStatePayload> heard = new HashMap<>();
 
         // Every radio in reach and the state it currently sends.
@@ -231,7 +231,7 @@ public final class BroadcastSync {
      */
     public static List<Hearing> hearing(ServerPlayer player, BlockPos station) {
         ServerLevel level = player.serverLevel();
-        double reach = BroadcastSettings.hearingDistance() + 8;
+        double reach = BroadcastSettings.hearingDistance() + BroadcastSettings.SYNC_MARGIN;
         List<Hearing> out = new ArrayList<>();
         for (RadioBlockEntity radio : RadioIndex.near(level, player.position(), reach)) {
             radio.reception()

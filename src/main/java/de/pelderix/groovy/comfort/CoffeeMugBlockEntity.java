@@ -26,7 +26,7 @@ public class CoffeeMugBlockEntity extends BlockEntity {
     /**
      * -1 means the mug was never placed.
      */
-    private long placedAt = -1L;
+    private long placedAt = Steam.UNKNOWN;
 
     public CoffeeMugBlockEntity(BlockPos pos, BlockState state) {
         super(ComfortRegistry.COFFEE_MUG_ENTITY.get(), pos, state);
@@ -69,7 +69,7 @@ public class CoffeeMugBlockEntity extends BlockEntity {
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.loadAdditional(tag, registries);
         // A missing tag, or one that is not a long, falls back to -1.
-        placedAt = tag.contains(PLACED_AT, Tag.TAG_LONG) ? tag.getLong(PLACED_AT) : -1L;
+        placedAt = tag.contains(PLACED_AT, Tag.TAG_LONG) ? tag.getLong(PLACED_AT) : Steam.UNKNOWN;
     }
 
     @Override

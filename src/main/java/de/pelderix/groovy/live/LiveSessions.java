@@ -8,6 +8,7 @@ import de.pelderix.groovy.logic.live.LiveInstruments;
 import de.pelderix.groovy.logic.live.LiveLoudness;
 import de.pelderix.groovy.logic.live.LiveRateLimiter;
 import de.pelderix.groovy.logic.live.LiveTiming;
+import de.pelderix.groovy.logic.reception.Playlist;
 import de.pelderix.groovy.net.LiveNotePayload;
 import de.pelderix.groovy.net.LiveRelayPayload;
 import de.pelderix.groovy.net.LiveStatusPayload;
@@ -233,7 +234,7 @@ public final class LiveSessions {
         // Push while idle too, since the meter greys out then.
         double reach = StationIndex.of(level).get(station)
                 .map(e -> BroadcastSettings.range(e.segments())).orElse(0)
-                + BroadcastSettings.hearingDistance() + 8;
+                + BroadcastSettings.hearingDistance() + BroadcastSettings.SYNC_MARGIN;
         Vec3 at = Vec3.atCenterOf(station);
         for (ServerPlayer p : level.players()) {
             if (p.position().distanceToSqr(at) <= reach * reach) {
@@ -260,7 +261,7 @@ public final class LiveSessions {
 
     /** The first broadcasting station within live range. */
     static Optional<StationBlockEntity> stationFor(ServerLevel level, BlockPos synth) {
-        // "First" is in whatever order StationIndex.within returns, not necessarily the nearest.
+        // StationIndex.within lists the nearest first, so this is the nearest that broadcasts.
         for (StationIndex.Entry e : StationIndex.of(level).within(synth, LiveSettings.stationRange())) {
             if (level.isLoaded(e.pos())
                     && level.getBlockEntity(e.pos()) instanceof StationBlockEntity station
@@ -330,7 +331,7 @@ public final class LiveSessions {
 
         if (p.on()) {
             // Anything held for ten seconds is a lost packet, not a note.
-            s.held.values().removeIf(at -> now - at > 10 * 20);
+            s.held.values().removeIf(at -> now - at > 10 * Playlist.TICKS_PER_SECOND);
             if (!s.limiter.tryAcquire(now)) {
                 // An on packet is not written, so it will have no off either.
                 return NoteResult.of(Outcome.RATE_LIMITED);
@@ -374,7 +375,7 @@ public final class LiveSessions {
             }
             List<BroadcastSync.Hearing> radios = BroadcastSync.hearing(listener, s.station);
             // -1 means no pocket radio hears the station; any value of 0 or more counts.
-            float pocket = BroadcastSync.pocketHearing(listener, s.station).orElse(-1f);
+            float pocket = BroadcastSync.pocketHearing(listener, s.station).orElse(LiveRelayPayload.NO_POCKET);
             if (radios.isEmpty() && pocket < 0) {
                 continue;
             }

@@ -1,6 +1,7 @@
 package de.pelderix.groovy.net;
 
 import de.pelderix.groovy.Groovy;
+import de.pelderix.groovy.logic.song.SongLimits;
 
 import io.netty.buffer.ByteBuf;
 
@@ -24,7 +25,7 @@ public record SaveSongPayload(BlockPos pos, byte[] song) implements CustomPacket
      */
     public static final StreamCodec<ByteBuf, SaveSongPayload> STREAM_CODEC = StreamCodec.composite(
             BlockPos.STREAM_CODEC, SaveSongPayload::pos,
-            ByteBufCodecs.byteArray(24576), SaveSongPayload::song,
+            ByteBufCodecs.byteArray(SongLimits.MAX_ENCODED_BYTES), SaveSongPayload::song,
             SaveSongPayload::new);
 
     @Override

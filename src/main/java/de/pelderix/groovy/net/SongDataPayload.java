@@ -2,6 +2,7 @@ package de.pelderix.groovy.net;
 
 import de.pelderix.groovy.Groovy;
 import de.pelderix.groovy.logic.song.SongId;
+import de.pelderix.groovy.logic.song.SongLimits;
 import de.pelderix.groovy.song.TapeContents;
 
 import io.netty.buffer.ByteBuf;
@@ -22,7 +23,7 @@ public record SongDataPayload(SongId id, byte[] song) implements CustomPacketPay
      */
     public static final StreamCodec<ByteBuf, SongDataPayload> STREAM_CODEC = StreamCodec.composite(
             TapeContents.ID_STREAM_CODEC, SongDataPayload::id,
-            ByteBufCodecs.byteArray(24576), SongDataPayload::song,
+            ByteBufCodecs.byteArray(SongLimits.MAX_ENCODED_BYTES), SongDataPayload::song,
             SongDataPayload::new);
 
     @Override

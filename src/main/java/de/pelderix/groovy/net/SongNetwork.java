@@ -134,7 +134,7 @@ public final class SongNetwork {
         // applies even then.
         int cooldown = ServerConfig.SPEC.isLoaded()
                 ? ServerConfig.SONGS_SAVE_COOLDOWN_TICKS.get()
-                : ((Integer) ServerConfig.SONGS_SAVE_COOLDOWN_TICKS.getDefault()).intValue();
+                : ServerConfig.SONGS_SAVE_COOLDOWN_TICKS.getDefault().intValue();
         Integer last = LAST_SAVE.get(player.getUUID());
         // With a cooldown of 20 and last 100, tick 110 is refused and tick 120 passes. If the tick
         // count is below last, the clock went backwards, and the save passes rather than waiting.

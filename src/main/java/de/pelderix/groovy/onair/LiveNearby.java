@@ -1,6 +1,7 @@
 package de.pelderix.groovy.onair;
 
 import de.pelderix.groovy.config.ServerConfig;
+import de.pelderix.groovy.logic.reception.Frequency;
 import de.pelderix.groovy.station.StationBlockEntity;
 import de.pelderix.groovy.station.StationIndex;
 
@@ -135,7 +136,7 @@ public final class LiveNearby {
             if (index.size() > 0) {
                 // Only frequencies 875 to 1080 inclusive are listed, 206 in all. Stations on any
                 // other frequency never count as live nearby.
-                for (int f = 875; f <= 1080; f++) {
+                for (int f = Frequency.MIN; f <= Frequency.MAX; f++) {
                     for (StationIndex.Entry e : index.onFrequency(f)) {
                         out.add(e.pos());
                     }

@@ -1,6 +1,7 @@
 package de.pelderix.groovy.rack;
 
 import de.pelderix.groovy.config.CommonConfig;
+import de.pelderix.groovy.logic.rack.RackLayout;
 import de.pelderix.groovy.song.SongRegistry;
 import de.pelderix.groovy.song.TapeContents;
 
@@ -13,6 +14,7 @@ import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.world.Containers;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.items.ItemStackHandler;
@@ -20,10 +22,9 @@ import net.neoforged.neoforge.items.ItemStackHandler;
 public class CassetteRackBlockEntity extends BlockEntity {
 
     /**
-     * Twelve slots; filled(), count() and spill() also assume twelve, so all four must change
-     * together.
+     * Twelve slots, RackLayout.SLOTS; filled(), count() and spill() walk the same count.
      */
-    private final ItemStackHandler tapes = new ItemStackHandler(12) {
+    private final ItemStackHandler tapes = new ItemStackHandler(RackLayout.SLOTS) {
         @Override
         public boolean isItemValid(int slot, ItemStack stack) {
             // This check also covers inserts through the item handler capability. While the rack
@@ -64,7 +65,7 @@ public class CassetteRackBlockEntity extends BlockEntity {
      * One flag per slot, true where a tape sits.
      */
     public boolean[] filled() {
-        boolean[] out = new boolean[12];
+        boolean[] out = new boolean[RackLayout.SLOTS];
         for (int i = 0; i < out.length; i++) {
             out[i] = !tapes.getStackInSlot(i).isEmpty();
         }
@@ -73,7 +74,7 @@ public class CassetteRackBlockEntity extends BlockEntity {
 
     public int count() {
         int n = 0;
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < RackLayout.SLOTS; i++) {
             if (!tapes.getStackInSlot(i).isEmpty()) {
                 n++;
             }
@@ -115,7 +116,7 @@ public class CassetteRackBlockEntity extends BlockEntity {
         if (level == null || level.isClientSide) {
             return;
         }
-        for (int slot = 0; slot < 12; slot++) {
+        for (int slot = 0; slot < RackLayout.SLOTS; slot++) {
             ItemStack stack = tapes.getStackInSlot(slot);
             if (!stack.isEmpty()) {
                 tapes.setStackInSlot(slot, ItemStack.EMPTY);
@@ -129,7 +130,7 @@ public class CassetteRackBlockEntity extends BlockEntity {
         if (level != null && !level.isClientSide) {
             // Flag 2 sends the change to clients without neighbour block updates; the packet comes
             // from getUpdatePacket.
-            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 2);
+            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS);
             // Lets comparators next to the rack re-read it.
             level.updateNeighbourForOutputSignal(worldPosition, getBlockState().getBlock());
         }

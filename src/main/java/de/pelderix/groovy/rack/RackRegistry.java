@@ -74,7 +74,7 @@ public final class RackRegistry {
         event.registerBlockEntity(
                 Capabilities.ItemHandler.BLOCK,
                 CASSETTE_RACK_ENTITY.get(),
-                (blockEntity, side) -> ((CassetteRackBlockEntity) blockEntity).tapes());
+                (blockEntity, side) -> blockEntity.tapes());
     }
 
     /**

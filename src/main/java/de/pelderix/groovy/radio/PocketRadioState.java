@@ -17,10 +17,10 @@ public record PocketRadioState(int frequency, boolean on) {
      * Must match the codec's fallback values below, so a stack without the field and a stack
      * without the component read the same.
      */
-    public static final PocketRadioState DEFAULT = new PocketRadioState(917, false);
+    public static final PocketRadioState DEFAULT = new PocketRadioState(Frequency.DEFAULT, false);
 
     public static final Codec<PocketRadioState> CODEC = RecordCodecBuilder.create(i -> i.group(
-            Codec.INT.optionalFieldOf("frequency", 917).forGetter(PocketRadioState::frequency),
+            Codec.INT.optionalFieldOf("frequency", Frequency.DEFAULT).forGetter(PocketRadioState::frequency),
             Codec.BOOL.optionalFieldOf("on", false).forGetter(PocketRadioState::on)
     ).apply(i, PocketRadioState::new));
 

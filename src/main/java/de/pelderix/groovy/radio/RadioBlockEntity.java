@@ -41,10 +41,9 @@ import net.minecraft.world.phys.Vec3;
 public class RadioBlockEntity extends BlockEntity implements MenuProvider {
 
     /**
-     * Default frequency; loadAdditional falls back to the same 917 when the tag is missing, so
-     * change both together.
+     * Default frequency; loadAdditional falls back to the same one when the tag is missing.
      */
-    private int frequency = 917;
+    private int frequency = Frequency.DEFAULT;
     private boolean on = true;
 
     public RadioBlockEntity(BlockPos pos, BlockState state) {
@@ -93,7 +92,7 @@ public class RadioBlockEntity extends BlockEntity implements MenuProvider {
         // hasProperty guards against a state without LIT. Flag 3 notifies neighbours and sends the
         // change to clients.
         if (state.hasProperty(RadioBlock.LIT) && state.getValue(RadioBlock.LIT) != this.on) {
-            this.level.setBlock(this.worldPosition, state.setValue(RadioBlock.LIT, this.on), 3);
+            this.level.setBlock(this.worldPosition, state.setValue(RadioBlock.LIT, this.on), Block.UPDATE_ALL);
         }
     }
 
@@ -197,8 +196,7 @@ public class RadioBlockEntity extends BlockEntity implements MenuProvider {
             this.setOutput(0);
             return;
         }
-        int newOut = this.loudness(level.getGameTime());
-        this.setOutput(newOut);
+        this.setOutput(this.loudness(level.getGameTime()));
         // At 20 game ticks per second, a period of 2 re-reads the level 10 times a second.
         level.scheduleTick(this.worldPosition, this.getBlockState().getBlock(), COMPARATOR_PERIOD);
     }
@@ -306,7 +304,7 @@ public class RadioBlockEntity extends BlockEntity implements MenuProvider {
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.loadAdditional(tag, registries);
         // Missing values fall back to 917, and stored values are clamped again on load.
-        this.frequency = tag.contains("frequency") ? Frequency.clamp(tag.getInt("frequency")) : 917;
+        this.frequency = tag.contains("frequency") ? Frequency.clamp(tag.getInt("frequency")) : Frequency.DEFAULT;
         // A missing "on" key means on, matching the field default.
         this.on = !tag.contains("on") || tag.getBoolean("on");
     }

@@ -3,6 +3,7 @@ package de.pelderix.groovy.song;
 import de.pelderix.groovy.config.ServerConfig;
 import de.pelderix.groovy.logic.song.Song;
 import de.pelderix.groovy.logic.song.SongId;
+import de.pelderix.groovy.logic.song.SongLimits;
 import de.pelderix.groovy.logic.song.SongText;
 
 import java.io.IOException;
@@ -101,7 +102,7 @@ public final class SongLibrary {
     /** A copy of the song carrying the given player's name as its author. */
     public static Song withAuthor(Song song, String playerName) {
         // Clipped to 16, the same length TapeContents clips authors to.
-        String author = SongText.clean(playerName, 16);
+        String author = SongText.clean(playerName, SongLimits.MAX_AUTHOR_CODE_POINTS);
         return new Song(song.title(), author, song.tempo(), song.beatsPerBar(),
                 song.swing(), song.bars(), song.tracks());
     }

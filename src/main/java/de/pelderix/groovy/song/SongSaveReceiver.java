@@ -12,5 +12,5 @@ public interface SongSaveReceiver {
     /**
      * Receives the tape contents of a song saved by the player.
      */
-    void onSongSaved(ServerPlayer sender, TapeContents savedCustomData);
+    void onSongSaved(ServerPlayer sender, TapeContents contents);
 }

@@ -2,6 +2,7 @@ package de.pelderix.groovy.song;
 
 import de.pelderix.groovy.logic.song.Song;
 import de.pelderix.groovy.logic.song.SongId;
+import de.pelderix.groovy.logic.song.SongLimits;
 import de.pelderix.groovy.logic.song.SongText;
 
 /**
@@ -50,8 +51,8 @@ public record TapeContents(SongId id, String title, String author, int bars, int
      * always clipped to 32 and authors to 16.
      */
     public TapeContents {
-        title = SongText.clean(title, 32);
-        author = SongText.clean(author, 16);
+        title = SongText.clean(title, SongLimits.MAX_TITLE_CODE_POINTS);
+        author = SongText.clean(author, SongLimits.MAX_AUTHOR_CODE_POINTS);
     }
 
     /** The contents of a tape holding the given song. */

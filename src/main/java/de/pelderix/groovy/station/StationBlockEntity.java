@@ -88,7 +88,7 @@ public class StationBlockEntity extends BlockEntity implements MenuProvider {
     /**
      * 917 is also the default used when a save has no frequency.
      */
-    private int frequency = 917;
+    private int frequency = Frequency.DEFAULT;
     private String name = "";
     private RedstoneMode mode = RedstoneMode.IGNORE;
 
@@ -427,7 +427,7 @@ public class StationBlockEntity extends BlockEntity implements MenuProvider {
         if (!state.hasProperty(StationBlock.LIT) || state.getValue(StationBlock.LIT) == onAir())
             return;
         // Flag 2 sends the new state to clients without updating neighbours.
-        server.setBlock(worldPosition, state.setValue(StationBlock.LIT, onAir()), 2);
+        server.setBlock(worldPosition, state.setValue(StationBlock.LIT, onAir()), Block.UPDATE_CLIENTS);
     }
 
     /**
@@ -550,7 +550,7 @@ public class StationBlockEntity extends BlockEntity implements MenuProvider {
         owner = tag.hasUUID("owner") ? tag.getUUID("owner") : null;
         ownerName = tag.getString("owner_name");
         // A missing frequency gives 917, and stored values are clamped into range.
-        frequency = tag.contains("frequency") ? Frequency.clamp(tag.getInt("frequency")) : 917;
+        frequency = tag.contains("frequency") ? Frequency.clamp(tag.getInt("frequency")) : Frequency.DEFAULT;
         name = SongText.clean(tag.getString("name"), MAX_NAME);
         mode = RedstoneMode.byId(tag.getString("redstone"));
         // A save without the key counts as enabled.
@@ -569,7 +569,7 @@ public class StationBlockEntity extends BlockEntity implements MenuProvider {
         if (tag.contains("performers"))
             performers = Math.max(0, tag.getInt("performers"));
         if (tag.contains("start_tick"))
-            clock = new Playlist.Clock(tag.getLong("start_tick"), tag.contains("paused_at") ? tag.getLong("paused_at") : -1L);
+            clock = new Playlist.Clock(tag.getLong("start_tick"), tag.contains("paused_at") ? tag.getLong("paused_at") : Playlist.Clock.RUNNING);
         if (tag.contains("tracks"))
             tracks = Codecs.lenientList(Track.CODEC).parse(NbtOps.INSTANCE, tag.get("tracks")).resultOrPartial(e -> Groovy.LOGGER.warn("Station at {}: unreadable playlist: {}", worldPosition, e)).map(List::copyOf).orElse(List.of());
     }

@@ -62,7 +62,7 @@ public final class StationIndex extends SavedData {
      */
     static final Codec<Playlist.Clock> CLOCK_CODEC = RecordCodecBuilder.create(i -> i.group(
             Codec.LONG.fieldOf("start_tick").forGetter(Playlist.Clock::startTick),
-            Codec.LONG.optionalFieldOf("paused_at", -1L).forGetter(Playlist.Clock::pausedAt)
+            Codec.LONG.optionalFieldOf("paused_at", Playlist.Clock.RUNNING).forGetter(Playlist.Clock::pausedAt)
     ).apply(i, Playlist.Clock::new));
 
     /** A station as the station stores it: its stable id, where it stands, its name. */
@@ -124,7 +124,7 @@ public final class StationIndex extends SavedData {
 
         /** The same question asked 20 ticks early. */
         public Optional<Playing> announced(long now) {
-            return position(now, 20);
+            return position(now, Playlist.LEAD_TICKS);
         }
 
         /**
@@ -136,7 +136,7 @@ public final class StationIndex extends SavedData {
             }
             // p.index() refers to durations(), so it is a valid index into tracks.
             return Playlist.at(durations(), clock, now,
-                            40, lead)
+                            Playlist.GAP_TICKS, lead)
                     .map(p -> new Playing(tracks.get(p.index()), p.songStartTick(),
                             p.nextChangeTick(), clock.paused()));
         }

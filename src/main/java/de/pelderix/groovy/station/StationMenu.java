@@ -49,7 +49,7 @@ public class StationMenu extends AbstractContainerMenu {
         final BlockPos pos = buf.readBlockPos();
         // The rules of the real handler — insertion validity and a stack size of one — so that
         // client-side prediction does not let in items the server refuses.
-        final var mirror = new ItemStackHandler(6) {
+        final var mirror = new ItemStackHandler(StationBlockEntity.SLOTS) {
             @Override
             public boolean isItemValid(int slot, ItemStack stack) {
                 return StationBlockEntity.isTape(stack);
@@ -72,7 +72,7 @@ public class StationMenu extends AbstractContainerMenu {
         this.station = station;
         // Slot order is fixed: 0 to 5 tapes, 6 to 32 main inventory, 33 to 41 hotbar;
         // quickMoveStack depends on it.
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < StationBlockEntity.SLOTS; i++) {
             addSlot(new HandlerSlot(tapes, i, TAPES_X + i * 18, TAPES_Y));
         }
         for (int row = 0; row < 3; ++row) {
@@ -101,7 +101,7 @@ public class StationMenu extends AbstractContainerMenu {
         ItemStack stack = slot.getItem();
         ItemStack copy = stack.copy();
         // Must equal the six tape slots added in the constructor.
-        int tapes = 6;
+        int tapes = StationBlockEntity.SLOTS;
         if (index < tapes) {
             // Tapes go back to the player side, filled from the hotbar end first.
             if (!moveItemStackTo(stack, tapes, slots.size(), true)) {

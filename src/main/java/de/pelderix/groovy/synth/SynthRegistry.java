@@ -5,7 +5,6 @@ import de.pelderix.groovy.registry.ModRegistry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.BlockItem;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -52,7 +51,7 @@ public final class SynthRegistry {
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<SynthesizerBlockEntity>>
             SYNTHESIZER_ENTITY = ModRegistry.BLOCK_ENTITIES.register(
                     "synthesizer",
-                    () -> BlockEntityType.Builder.of(SynthesizerBlockEntity::new, (Block) SYNTHESIZER.get())
+                    () -> BlockEntityType.Builder.of(SynthesizerBlockEntity::new, SYNTHESIZER.get())
                             .build(null));
 
     /**
