@@ -107,8 +107,8 @@ public final class BroadcastGameTests {
     static StationBlockEntity station(GameTestHelper h, BlockPos rel, int frequency) {
         h.setBlock(rel, BroadcastRegistry.STATION.get());
         StationBlockEntity station = (StationBlockEntity) h.getBlockEntity(rel);
-        // onLoad runs before the frequency is set, so the set-up it does comes first. Line 477
-        // relies on it again to relight a dark lamp.
+        // onLoad runs before the frequency is set, so the set-up it does comes first.
+        // theStationIsLitWhileOnTheAir relies on it again to relight a dark lamp.
         station.onLoad();
         station.setFrequency(frequency);
         return station;
@@ -400,8 +400,8 @@ public final class BroadcastGameTests {
         ServerPlayer owner = h.makeMockServerPlayerInLevel();
         ServerPlayer stranger = h.makeMockServerPlayerInLevel();
         try {
-            // Both players stand 1.5 blocks from the station's centre, inside reach. Line 392 then
-            // moves the owner 40 blocks away to leave it.
+            // Both players stand 1.5 blocks from the station's centre, inside reach. Later the
+            // owner moves 40 blocks away to leave it.
             Vec3 by = Vec3.atCenterOf(abs).add(1.5, 0, 0);
             owner.moveTo(by.x, by.y, by.z);
             stranger.moveTo(by.x, by.y, by.z);

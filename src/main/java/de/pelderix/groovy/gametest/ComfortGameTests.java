@@ -8,6 +8,7 @@ import de.pelderix.groovy.comfort.ComfortRegistry;
 import de.pelderix.groovy.comfort.CouchBlock;
 import de.pelderix.groovy.comfort.CouchShape;
 import de.pelderix.groovy.comfort.SeatEntity;
+import de.pelderix.groovy.logic.comfort.Steam;
 
 import java.util.UUID;
 
@@ -354,7 +355,7 @@ public final class ComfortGameTests {
 
         // A mug whose put-down time is unknown reads as cold; a second mug placed on it
         // restarts the steam.
-        mug.placed(-1L);
+        mug.placed(Steam.UNKNOWN);
         h.assertFalse(mug.steaming(h.getLevel().getGameTime()), "a mug of unknown age never steams");
         // The player still holds the second of the two mugs, and adding it must reset placedAt.
         useOn(h, player, MUG);

@@ -72,7 +72,7 @@ public final class LiveGameTests {
     }
 
     private static void standAt(ServerPlayer p, SynthesizerBlockEntity synth) {
-        // Half a block past the synth's edge, within reach; the tests that push the player out
+        // A block past the synth's edge, within reach; the tests that push the player out
         // move a further ten blocks.
         var at = Vec3.atBottomCenterOf(synth.getBlockPos()).add(1.5, 0, 0);
         p.moveTo(at.x, at.y, at.z);

@@ -195,7 +195,7 @@ public final class RackGameTests {
     public static void aFullRackTakesNothing(GameTestHelper h) {
         CassetteRackBlockEntity rack = rack(h, POS, Direction.NORTH);
         // Slots 0 to 11 are filled, which is the whole rack.
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < RackLayout.SLOTS; i++) {
             rack.tapes().insertItem(i, tape(i), false);
         }
         Player player = h.makeMockPlayer(GameType.SURVIVAL);

@@ -19,8 +19,6 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.ItemLike;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -63,15 +61,15 @@ public final class RadioGameTests {
             player.setYRot(look.toYRot());
             // A survival placement uses up the one-item stack, so every round needs a fresh radio
             // in hand.
-            player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack((ItemLike) BroadcastRegistry.RADIO_ITEM.get()));
+            player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(BroadcastRegistry.RADIO_ITEM.get()));
             Vec3 at = Vec3.atCenterOf(abs.below());
             BlockHitResult hit = new BlockHitResult(at, Direction.UP, abs.below(), false);
-            BlockItem item = (BlockItem) BroadcastRegistry.RADIO_ITEM.get();
+            BlockItem item = BroadcastRegistry.RADIO_ITEM.get();
             InteractionResult placed = item.place(new BlockPlaceContext(player, InteractionHand.MAIN_HAND,
                     player.getMainHandItem(), hit));
             h.assertTrue(placed.consumesAction(), "placed looking " + look + ": " + placed);
             BlockState state = h.getBlockState(rel);
-            h.assertTrue(state.is((Block) BroadcastRegistry.RADIO.get()), "a radio stands there");
+            h.assertTrue(state.is(BroadcastRegistry.RADIO.get()), "a radio stands there");
             h.assertTrue(state.getValue(RadioBlock.FACING) == look.getOpposite(),
                     "looking " + look + ", the front faces " + look.getOpposite() + ": " + state.getValue(RadioBlock.FACING));
             h.assertTrue(state.getValue(RadioBlock.LIT), "a new radio is on, so it is lit");
@@ -83,7 +81,7 @@ public final class RadioGameTests {
     @GameTest(template = EMPTY)
     public static void theShapeTurnsWithTheFacing(GameTestHelper h) {
         BlockPos rel = new BlockPos(1, 1, 1);
-        h.setBlock(rel, (Block) BroadcastRegistry.RADIO.get());
+        h.setBlock(rel, BroadcastRegistry.RADIO.get());
         assertBounds(h, rel, Direction.NORTH, 2, 3, 14, 12);
         assertBounds(h, rel, Direction.EAST, 4, 2, 13, 14);
         assertBounds(h, rel, Direction.SOUTH, 2, 4, 14, 13);
@@ -111,7 +109,7 @@ public final class RadioGameTests {
     public static void switchingTheRadioFlipsLit(GameTestHelper h) {
         BlockPos rel = new BlockPos(1, 1, 1);
         BlockPos abs = h.absolutePos(rel);
-        h.setBlock(rel, ((RadioBlock) BroadcastRegistry.RADIO.get()).defaultBlockState().setValue(RadioBlock.FACING, Direction.EAST));
+        h.setBlock(rel, BroadcastRegistry.RADIO.get().defaultBlockState().setValue(RadioBlock.FACING, Direction.EAST));
         RadioBlockEntity radio = (RadioBlockEntity) h.getBlockEntity(rel);
         // onLoad sets LIT from the saved flag, as the last test shows; calling it here starts the
         // radio as a loaded one would.
@@ -144,7 +142,7 @@ public final class RadioGameTests {
     @GameTest(template = EMPTY)
     public static void aRadioSavedOffLoadsDark(GameTestHelper h) {
         BlockPos rel = new BlockPos(1, 1, 1);
-        h.setBlock(rel, (Block) BroadcastRegistry.RADIO.get());
+        h.setBlock(rel, BroadcastRegistry.RADIO.get());
         RadioBlockEntity radio = (RadioBlockEntity) h.getBlockEntity(rel);
         RegistryAccess registries = h.getLevel().registryAccess();
         CompoundTag tag = radio.saveWithoutMetadata(registries);

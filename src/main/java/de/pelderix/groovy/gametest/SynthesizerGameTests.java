@@ -334,7 +334,7 @@ public final class SynthesizerGameTests {
 		// The point is given for a north-facing block. Rotate x and z around the center by the front.
 		double[] p = switch (front) {
 		// The point is given for a north-facing block and is turned about the block's center.
-		// Taking the panel point (8, 14, 11): east gives x 5, z 8; south gives 8, 3; west gives
+		// Taking the panel point (8, 14, 11): east gives x 5, z 8; south gives 8, 5; west gives
 		// 11, 8.
 		case EAST -> new double[] {16 - z, x};
 		case SOUTH -> new double[] {16 - x, 16 - z};
