@@ -17,7 +17,7 @@ public abstract class IntrinsicHolderTagsProvider<T> extends TagsProvider<T> {
         super(output, lookup);
     }
 
-    /** The same appender for a repeated key. */
+    /** A repeated key appends to the same entry list. */
     @SuppressWarnings("unchecked")
     protected IntrinsicTagAppender<T> tag(TagKey<T> tag) {
         return new IntrinsicTagAppender<>((Registry<T>) BuiltInRegistries.REGISTRY.get(tag.registry().location()),

@@ -80,7 +80,7 @@ public class GameTestHelper {
         level.destroyBlock(absolutePos(pos), false);
     }
 
-    /** A click on the block's north face with the main hand: the item's use on the block, else the block's. */
+    /** A click on the block's north face with the main hand: the block's use with the item, else the block's own use, else the item's. */
     public void useBlock(BlockPos pos, Player player) {
         BlockPos at = absolutePos(pos);
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(at), Direction.NORTH, at, true);

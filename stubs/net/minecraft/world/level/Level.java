@@ -289,8 +289,8 @@ public abstract class Level implements LevelAccessor {
         }
         blockTicks.runDue(gameTime, (pos, block) -> {
             BlockState state = getBlockState(pos);
-            if (state.is(block) && this instanceof ServerLevel server) {
-                state.tick(server, pos, random);
+            if (state.is(block) && this instanceof ServerLevel serverLevel) {
+                state.tick(serverLevel, pos, random);
             }
         });
         for (BlockEntity be : List.copyOf(blockEntities.values())) {

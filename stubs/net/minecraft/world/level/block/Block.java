@@ -124,10 +124,10 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     /** Rolls the state's loot table at the position and drops what it gives there. */
     public static void dropResources(BlockState state, Level level, BlockPos pos, @Nullable BlockEntity blockEntity) {
-        if (level instanceof ServerLevel server) {
-            LootParams params = new LootParams.Builder(server).withParameter(LootContextParams.ORIGIN, Vec3.atCenterOf(pos))
+        if (level instanceof ServerLevel serverLevel) {
+            LootParams params = new LootParams.Builder(serverLevel).withParameter(LootContextParams.ORIGIN, Vec3.atCenterOf(pos))
                     .withParameter(LootContextParams.BLOCK_STATE, state).create(LootContextParamSets.BLOCK);
-            for (ItemStack stack : server.getServer().reloadableRegistries().getLootTable(state.getBlock().getLootTable())
+            for (ItemStack stack : serverLevel.getServer().reloadableRegistries().getLootTable(state.getBlock().getLootTable())
                     .getRandomItems(params)) {
                 level.addFreshEntity(new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack));
             }

@@ -34,7 +34,7 @@ public class AdvancementProvider implements DataProvider {
     }
 
     @Override
-    public CompletableFuture<?> run(CachedOutput output) {
+    public CompletableFuture<?> run(CachedOutput cache) {
         return registries.thenCompose(provider -> {
             List<CompletableFuture<?>> writes = new ArrayList<>();
             Set<ResourceLocation> ids = new HashSet<>();
@@ -42,7 +42,7 @@ public class AdvancementProvider implements DataProvider {
                 if (!ids.add(holder.id())) {
                     throw new IllegalStateException("Duplicate advancement " + holder.id());
                 }
-                writes.add(DataProvider.saveStable(output, Advancement.CODEC.encodeStart(JsonOps.INSTANCE, holder.value())
+                writes.add(DataProvider.saveStable(cache, Advancement.CODEC.encodeStart(JsonOps.INSTANCE, holder.value())
                         .result().orElseThrow(), this.output.json("data", holder.id(), "advancement")));
             };
             generators.forEach(generator -> generator.generate(provider, saver, existingFileHelper));

@@ -8,7 +8,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 
 public class FakePlayer extends ServerPlayer {
-    public FakePlayer(ServerLevel level, GameProfile name) {
-        super(level.getServer(), level, name, ClientInformation.createDefault());
+    public FakePlayer(ServerLevel level, GameProfile profile) {
+        super(level.getServer(), level, profile, ClientInformation.createDefault());
     }
 }
