@@ -52,7 +52,7 @@ class TapeJobsTest {
         host.stop();
     }
 
-    /** A 3x3 grid with the given stacks first and the rest empty. */
+    /** A 3x3 grid with the given stacks on its diagonal (slots 0, 4, 8) and the rest empty. */
     private static CraftingInput grid(ItemStack... stacks) {
         List<ItemStack> items = new ArrayList<>(Collections.nCopies(9, ItemStack.EMPTY));
         for (int i = 0; i < stacks.length; i++) {

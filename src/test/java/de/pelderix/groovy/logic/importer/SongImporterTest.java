@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.*;
 /** Every way into a song through SongImporter, and the ways it refuses. */
 class SongImporterTest {
 
-    /** A one-track Standard MIDI file, 96 ticks a beat: middle C for one beat. */
+    /** A one-track Standard MIDI file, 96 ticks a beat, around the given events. */
     private static byte[] midi(byte[] events) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.writeBytes(new byte[] {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
