@@ -41,7 +41,8 @@ final class LiveAudioStream implements AudioStream {
     private final int chunkFrames;
 
     private final LiveRenderer renderer;
-    private final StreamClock clock = new StreamClock(SAMPLE_RATE, SynthAudioStream.QUEUED_BUFFERS, SynthAudioStream.OUTPUT_LATENCY_SECONDS);
+    private final StreamClock clock = new StreamClock(SAMPLE_RATE, SynthAudioStream.QUEUED_BUFFERS,
+            SynthAudioStream.OUTPUT_LATENCY_SECONDS);
     private final StaticMix mix;
     private final ConcurrentLinkedQueue<LiveNote> inbox = new ConcurrentLinkedQueue<>();
     private final float[] samples;
